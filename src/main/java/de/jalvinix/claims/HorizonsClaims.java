@@ -13,7 +13,7 @@ import de.jalvinix.claims.hooks.DynmapHook;
 import de.jalvinix.claims.hooks.PlaceholderAPIHook;
 import de.jalvinix.claims.hooks.VaultHook;
 import de.jalvinix.claims.hooks.WorldGuardHook;
-import de.jalvinix.claims.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import de.jalvinix.claims.listeners.ClaimToolListener;
 import de.jalvinix.claims.listeners.PlayerListener;
 import de.jalvinix.claims.listeners.ProtectionListener;

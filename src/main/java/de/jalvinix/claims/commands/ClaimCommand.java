@@ -211,9 +211,9 @@ public class ClaimCommand implements CommandExecutor, TabCompleter {
     }
     
     private void showClaimBlocks(Player player) {
-        int total = plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId());
+        int available = plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId());
         int used = plugin.getDatabaseManager().getUsedClaimBlocks(player.getUniqueId());
-        int available = Math.max(0, total - used);
+        int total = available + used;
         int bonus = plugin.getDatabaseManager().getBonusClaimBlocks(player.getUniqueId());
 
         player.sendMessage(config.getMessage("claimblocks.balance",

@@ -160,10 +160,8 @@ public class EconomyCommands implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        int total = plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId());
-        int used = plugin.getDatabaseManager().getUsedClaimBlocks(player.getUniqueId());
         // Only unused blocks can be sold, e.g. 500 total with 320 used leaves 180.
-        int available = total - used;
+        int available = plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId());
 
         if (available < amount) {
             player.sendMessage(config.getMessage("economy.sell.not-enough-blocks",

@@ -339,11 +339,9 @@ public class ShortcutCommands implements CommandExecutor, TabCompleter {
     }
 
     private void showClaimBlocks(Player player) {
-        int total = plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId());
+        int available = plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId());
         int used = plugin.getDatabaseManager().getUsedClaimBlocks(player.getUniqueId());
-        // The figure is clamped at zero so the balance never shows a negative number. Example:
-        // total 100 with 130 used shows 0 available.
-        int available = java.lang.Math.max(0, total - used);
+        int total = available + used;
         int bonus = plugin.getDatabaseManager().getBonusClaimBlocks(player.getUniqueId());
 
         // Both messages get the same four placeholders; each template uses the ones it needs.

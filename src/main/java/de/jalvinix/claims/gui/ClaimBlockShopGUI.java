@@ -986,10 +986,9 @@ public class ClaimBlockShopGUI implements Listener {
     // ========================================
     
     private PlayerEconomyData getPlayerData(Player player, EconomyProvider econ) {
-        int total = plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId());
+        int available = plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId());
         int used = plugin.getDatabaseManager().getUsedClaimBlocks(player.getUniqueId());
-        // Available is clamped at 0 when used blocks exceed the total.
-        int available = Math.max(0, total - used);
+        int total = available + used;
         double balance = econ.getBalance(player);
         return new PlayerEconomyData(total, used, available, balance);
     }

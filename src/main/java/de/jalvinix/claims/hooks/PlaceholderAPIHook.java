@@ -72,15 +72,12 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
             case "claims_limit":
                 return String.valueOf(plugin.getConfigManager().getMaxClaimsPerPlayer());
             case "blocks_total":
-                return String.valueOf(plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId()));
+                return String.valueOf(plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId())
+                        + plugin.getDatabaseManager().getUsedClaimBlocks(player.getUniqueId()));
             case "blocks_used":
                 return String.valueOf(plugin.getDatabaseManager().getUsedClaimBlocks(player.getUniqueId()));
             case "blocks_available":
-                // This can go negative when used exceeds total, e.g. 1000 total and 1200 used
-                // gives -200.
-                int total = plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId());
-                int used = plugin.getDatabaseManager().getUsedClaimBlocks(player.getUniqueId());
-                return String.valueOf(total - used);
+                return String.valueOf(plugin.getDatabaseManager().getClaimBlocks(player.getUniqueId()));
             case "blocks_bonus":
                 return String.valueOf(plugin.getDatabaseManager().getBonusClaimBlocks(player.getUniqueId()));
 

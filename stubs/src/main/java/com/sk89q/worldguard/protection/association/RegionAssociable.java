@@ -1,0 +1,5 @@
+// Stand-in for the WorldGuard/WorldEdit API (no WorldGuard here): only the members HorizonsClaims calls.
+package com.sk89q.worldguard.protection.association;
+
+public interface RegionAssociable {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit;
+
+public interface Chunk {
+    boolean isLoaded();
+    boolean load();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_AMETHYST_BLOCK_CHIME, BLOCK_ANVIL_LAND, BLOCK_BEACON_ACTIVATE, BLOCK_CHEST_CLOSE, BLOCK_CHEST_OPEN,
+    BLOCK_NOTE_BLOCK_BASS, BLOCK_NOTE_BLOCK_PLING, ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_PLAYER_LEVELUP, ENTITY_VILLAGER_NO
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit;
+
+public enum SoundCategory {
+    BLOCKS, PLAYERS
+}

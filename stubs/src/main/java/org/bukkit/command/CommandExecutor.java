@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

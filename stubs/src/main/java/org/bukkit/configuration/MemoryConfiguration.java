@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit.configuration;
+
+public class MemoryConfiguration extends MemorySection implements Configuration {
+    protected Configuration defaults;
+    protected ConfigurationOptions options;
+
+    public MemoryConfiguration() {
+    }
+
+    @Override
+    public void setDefaults(Configuration defaults) {
+        this.defaults = defaults;
+    }
+
+    @Override
+    public Configuration getDefaults() {
+        return defaults;
+    }
+
+    @Override
+    public ConfigurationOptions options() {
+        if (options == null) {
+            options = new ConfigurationOptions(this);
+        }
+        return options;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit.entity;
+
+public interface EnderCrystal extends Entity {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit.event.block;
+
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+
+public class BlockPistonRetractEvent extends BlockPistonEvent {
+    private final List<Block> blocks;
+
+    public BlockPistonRetractEvent(Block block, List<Block> blocks, BlockFace direction) {
+        super(block, direction);
+        this.blocks = blocks;
+    }
+
+    public List<Block> getBlocks() { return blocks; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee, double damage) {
+        super(damagee, damage);
+        this.damager = damager;
+    }
+
+    public Entity getDamager() { return damager; }
+}

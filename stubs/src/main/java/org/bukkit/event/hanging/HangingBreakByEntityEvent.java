@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit.event.hanging;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Hanging;
+
+public class HangingBreakByEntityEvent extends HangingBreakEvent {
+    private final Entity remover;
+
+    public HangingBreakByEntityEvent(Hanging hanging, Entity remover) {
+        super(hanging);
+        this.remover = remover;
+    }
+
+    public Entity getRemover() { return remover; }
+}

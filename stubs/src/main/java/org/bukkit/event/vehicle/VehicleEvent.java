@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit.event.vehicle;
+
+import org.bukkit.entity.Vehicle;
+import org.bukkit.event.Event;
+
+public abstract class VehicleEvent extends Event {
+    protected Vehicle vehicle;
+
+    public VehicleEvent(Vehicle vehicle) {
+        this.vehicle = vehicle;
+    }
+
+    public final Vehicle getVehicle() { return vehicle; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
+import org.bukkit.persistence.PersistentDataHolder;
+
+public interface ItemMeta extends Cloneable, PersistentDataHolder {
+    boolean hasDisplayName();
+    String getDisplayName();
+    void setDisplayName(String name);
+    List<String> getLore();
+    void setLore(List<String> lore);
+    boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
+    void addItemFlags(ItemFlag... itemFlags);
+    ItemMeta clone();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit.persistence;
+
+import org.bukkit.NamespacedKey;
+
+public interface PersistentDataContainer {
+    <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
+    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
+    <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
+}

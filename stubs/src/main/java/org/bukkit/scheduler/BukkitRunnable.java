@@ -1,0 +1,46 @@
+// Stand-in for the Bukkit/Paper API (no Minecraft server here): only the members HorizonsClaims calls.
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+    private BukkitTask task;
+
+    public synchronized boolean isCancelled() {
+        return task != null && task.isCancelled();
+    }
+
+    public synchronized void cancel() {
+        if (task == null) {
+            throw new IllegalStateException("Not scheduled yet");
+        }
+        task.cancel();
+    }
+
+    public synchronized BukkitTask runTask(Plugin plugin) {
+        checkNotYetScheduled();
+        return task = Bukkit.getScheduler().runTask(plugin, this);
+    }
+
+    public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) {
+        checkNotYetScheduled();
+        return task = Bukkit.getScheduler().runTaskLater(plugin, this, delay);
+    }
+
+    public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
+        checkNotYetScheduled();
+        return task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
+    }
+
+    public synchronized BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
+        checkNotYetScheduled();
+        return task = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
+    }
+
+    private void checkNotYetScheduled() {
+        if (task != null) {
+            throw new IllegalStateException("Already scheduled");
+        }
+    }
+}

@@ -1,0 +1,119 @@
+// Stand-in server (no Minecraft server here): a flat world, solid below y 64 and air from 64 up; changed
+// blocks are stored sparsely.
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.entity.BlockDisplay;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+
+final class StandInWorld implements World {
+    private record Pos(int x, int y, int z) {
+    }
+
+    private final String name;
+    private final UUID uid = UUID.randomUUID();
+    private final Map<Pos, Material> changed = new HashMap<>();
+    final List<Entity> entities = new ArrayList<>();
+
+    StandInWorld(String name) {
+        this.name = name;
+    }
+
+    Material typeAt(int x, int y, int z) {
+        Material m = changed.get(new Pos(x, y, z));
+        if (m != null) {
+            return m;
+        }
+        return y >= 64 || y < getMinHeight() ? Material.AIR : y == 63 ? Material.GRASS_BLOCK : y >= 60 ? Material.DIRT : Material.STONE;
+    }
+
+    void setType(int x, int y, int z, Material type) {
+        changed.put(new Pos(x, y, z), type);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public UUID getUID() {
+        return uid;
+    }
+
+    @Override
+    public int getMinHeight() {
+        return -64;
+    }
+
+    @Override
+    public int getMaxHeight() {
+        return 320;
+    }
+
+    @Override
+    public StandInBlock getBlockAt(int x, int y, int z) {
+        return new StandInBlock(this, x, y, z);
+    }
+
+    @Override
+    public int getHighestBlockYAt(int x, int z) {
+        int y = getMaxHeight() - 1;
+        while (y > getMinHeight() && typeAt(x, y, z) == Material.AIR) {
+            y--;
+        }
+        return y;
+    }
+
+    // Every chunk is loaded.
+    @Override
+    public Chunk getChunkAt(Location location) {
+        return new Chunk() {
+            @Override
+            public boolean isLoaded() {
+                return true;
+            }
+
+            @Override
+            public boolean load() {
+                return true;
+            }
+        };
+    }
+
+    @Override
+    public Location getSpawnLocation() {
+        return new Location(this, 0.5, getHighestBlockYAt(0, 0) + 1, 0.5);
+    }
+
+    @Override
+    public Entity spawnEntity(Location location, EntityType type) {
+        Entity entity = type == EntityType.BLOCK_DISPLAY ? new StandInEntity.BlockDisplayEntity(location)
+                : new StandInEntity(UUID.randomUUID(), type, location);
+        entities.add(entity);
+        return entity;
+    }
+
+    @Override
+    public <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function) {
+        if (clazz != BlockDisplay.class) {
+            throw new IllegalArgumentException("Cannot spawn an entity for " + clazz.getName());
+        }
+        T entity = clazz.cast(new StandInEntity.BlockDisplayEntity(location));
+        if (function != null) {
+            function.accept(entity);
+        }
+        entities.add(entity);
+        return entity;
+    }
+}
