@@ -6,6 +6,7 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
 
 record StandInBlock(StandInWorld world, int x, int y, int z) implements Block {
@@ -16,9 +17,46 @@ record StandInBlock(StandInWorld world, int x, int y, int z) implements Block {
         }
     }
 
+    // A snapshot of the block; update puts its type into the world, as a server does with the states of an event.
+    static final class State implements BlockState {
+        private final StandInBlock block;
+        private Material type;
+
+        State(StandInBlock block) {
+            this.block = block;
+            this.type = block.getType();
+        }
+
+        @Override
+        public Location getLocation() {
+            return block.getLocation();
+        }
+
+        @Override
+        public Material getType() {
+            return type;
+        }
+
+        @Override
+        public void setType(Material type) {
+            this.type = type;
+        }
+
+        @Override
+        public boolean update(boolean force) {
+            block.world.setType(block.x, block.y, block.z, type);
+            return true;
+        }
+    }
+
     @Override
     public Location getLocation() {
         return new Location(world, x, y, z);
+    }
+
+    @Override
+    public BlockState getState() {
+        return new State(this);
     }
 
     @Override

@@ -124,6 +124,10 @@ class StandInInventory implements Inventory {
                     addItem(old);
                 }
             }
+            // An empty hand holds no stack, so items added later can go there.
+            if (material == Material.AIR) {
+                items[0] = null;
+            }
         }
     }
 

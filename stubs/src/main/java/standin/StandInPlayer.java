@@ -147,9 +147,18 @@ public final class StandInPlayer extends StandInEntity implements Player, Invent
         }
     }
 
-    // Fake blocks, sounds and particles are shown only by a client; there is none.
+    // Block changes sent to this player, as its client would show them; sounds and particles are not kept.
+    private final Map<String, Material> shownBlocks = new HashMap<>();
+
     @Override
     public void sendBlockChange(Location loc, BlockData block) {
+        shownBlocks.put(loc.getBlockX() + " " + loc.getBlockY() + " " + loc.getBlockZ(), block.getMaterial());
+    }
+
+    /** The block this player's client shows at x y z of its world: the last one sent, else the world's. */
+    public Material getShownBlock(int x, int y, int z) {
+        Material sent = shownBlocks.get(x + " " + y + " " + z);
+        return sent != null ? sent : getWorld().getBlockAt(x, y, z).getType();
     }
 
     @Override
@@ -242,6 +251,11 @@ public final class StandInPlayer extends StandInEntity implements Player, Invent
         return view;
     }
 
+    /** The open view: a menu on top of the player's own inventory, or that inventory alone. */
+    public InventoryView getOpenInventory() {
+        return view;
+    }
+
     @Override
     public void closeInventory() {
         if (view != ownView) {
@@ -324,6 +338,12 @@ public final class StandInPlayer extends StandInEntity implements Player, Invent
     @Override
     public long getLastPlayed() {
         return lastPlayed;
+    }
+
+    /** Sets when this offline player last played, as a server remembers it from earlier sessions. */
+    public void setLastPlayed(long millis) {
+        lastPlayed = millis;
+        playedBefore = true;
     }
 
     @Override

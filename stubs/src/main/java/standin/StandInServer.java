@@ -34,12 +34,20 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Display;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Hanging;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityPlaceEvent;
+import org.bukkit.event.entity.ProjectileLaunchEvent;
+import org.bukkit.event.hanging.HangingPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.player.PlayerBucketEmptyEvent;
+import org.bukkit.event.player.PlayerBucketFillEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -277,14 +285,7 @@ public final class StandInServer implements Server {
             case "click" -> click(p, world, a);
             case "slot" -> p.click(Integer.parseInt(a[2]), a.length > 3 && a[3].equals("shift") ? ClickType.SHIFT_LEFT : ClickType.LEFT);
             case "close" -> p.closeInventory();
-            case "attack" -> {
-                StandInPlayer victim = online(a[2]);
-                EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(p, victim, 1.0);
-                pluginManager.callEvent(event);
-                if (!event.isCancelled()) {
-                    victim.damage(event.getDamage());
-                }
-            }
+            case "attack" -> hit(p, online(a[2]));
             case "respawn" -> {
                 PlayerRespawnEvent event = new PlayerRespawnEvent(p, getWorlds().get(0).getSpawnLocation(), false, false);
                 pluginManager.callEvent(event);
@@ -300,27 +301,118 @@ public final class StandInServer implements Server {
         boolean right = a[2].equals("right");
         if (a.length < 6) {
             ItemStack item = p.inventory.getItemInMainHand();
-            pluginManager.callEvent(new PlayerInteractEvent(p, right ? Action.RIGHT_CLICK_AIR : Action.LEFT_CLICK_AIR,
-                    item.getType() == Material.AIR ? null : item, null, BlockFace.SELF, EquipmentSlot.HAND));
+            PlayerInteractEvent event = new PlayerInteractEvent(p, right ? Action.RIGHT_CLICK_AIR : Action.LEFT_CLICK_AIR,
+                    item.getType() == Material.AIR ? null : item, null, BlockFace.SELF, EquipmentSlot.HAND);
+            pluginManager.callEvent(event);
+            if (right && !event.isCancelled()) {
+                use(p, world, null);
+            }
             return;
         }
         int x = i(a[3]);
         int y = i(a[4]);
         int z = i(a[5]);
-        if (right) {
-            // A right click on an entity standing there interacts with the entity instead of the block.
-            for (Entity entity : Stream.<Entity>concat(world.entities.stream(), getOnlinePlayers().stream()).toList()) {
-                Location l = entity.getLocation();
-                if (entity != p && !(entity instanceof Display) && l.getWorld() == world && l.getBlockX() == x && l.getBlockZ() == z
-                        && (l.getBlockY() == y || l.getBlockY() == y - 1)) {
+        // A click on an entity standing there uses it (right) or hits it (left) instead of the block.
+        for (Entity entity : Stream.<Entity>concat(world.entities.stream(), getOnlinePlayers().stream()).toList()) {
+            Location l = entity.getLocation();
+            if (entity != p && !(entity instanceof Display) && l.getWorld() == world && l.getBlockX() == x && l.getBlockZ() == z
+                    && (l.getBlockY() == y || l.getBlockY() == y - 1)) {
+                if (right) {
                     pluginManager.callEvent(new PlayerInteractEntityEvent(p, entity));
-                    return;
+                } else {
+                    hit(p, entity);
                 }
+                return;
             }
         }
         ItemStack item = p.inventory.getItemInMainHand();
-        pluginManager.callEvent(new PlayerInteractEvent(p, right ? Action.RIGHT_CLICK_BLOCK : Action.LEFT_CLICK_BLOCK,
-                item.getType() == Material.AIR ? null : item, world.getBlockAt(x, y, z), BlockFace.UP, EquipmentSlot.HAND));
+        StandInBlock block = world.getBlockAt(x, y, z);
+        PlayerInteractEvent event = new PlayerInteractEvent(p, right ? Action.RIGHT_CLICK_BLOCK : Action.LEFT_CLICK_BLOCK,
+                item.getType() == Material.AIR ? null : item, block, BlockFace.UP, EquipmentSlot.HAND);
+        pluginManager.callEvent(event);
+        if (right && !event.isCancelled()) {
+            use(p, world, block);
+        }
+    }
+
+    private void hit(StandInPlayer p, Entity victim) {
+        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(p, victim, 1.0);
+        pluginManager.callEvent(event);
+        if (!event.isCancelled() && victim instanceof StandInPlayer player) {
+            player.damage(event.getDamage());
+        }
+    }
+
+    // What the held item does on a right click (on the top face of a block, or into the air), with the event a
+    // real server fires for it; the outcome is applied unless that event is cancelled.
+    private void use(StandInPlayer p, StandInWorld world, StandInBlock clicked) {
+        Material held = p.inventory.getItemInMainHand().getType();
+        EntityType thrown = held == Material.ENDER_PEARL ? EntityType.ENDER_PEARL : held == Material.EGG ? EntityType.EGG
+                : held == Material.SPLASH_POTION ? EntityType.POTION : null;
+        if (thrown != null) {
+            StandInEntity shot = StandInEntity.of(thrown, p.getLocation().add(0, 1.6, 0), p);
+            ProjectileLaunchEvent event = new ProjectileLaunchEvent(shot);
+            pluginManager.callEvent(event);
+            if (!event.isCancelled()) {
+                world.entities.add(shot);
+            }
+            return;
+        }
+        if (clicked == null) {
+            return;
+        }
+        StandInBlock above = (StandInBlock) clicked.getRelative(BlockFace.UP);
+        Location on = above.getLocation().add(0.5, 0, 0.5);
+        switch (held) {
+            case WATER_BUCKET -> {
+                PlayerBucketEmptyEvent event = new PlayerBucketEmptyEvent(p, above, held);
+                pluginManager.callEvent(event);
+                if (!event.isCancelled()) {
+                    world.setType(above.x(), above.y(), above.z(), Material.WATER);
+                    p.inventory.hold(Material.BUCKET);
+                }
+            }
+            case BUCKET -> {
+                if (clicked.getType() == Material.WATER) {
+                    PlayerBucketFillEvent event = new PlayerBucketFillEvent(p, clicked, held);
+                    pluginManager.callEvent(event);
+                    if (!event.isCancelled()) {
+                        world.setType(clicked.x(), clicked.y(), clicked.z(), Material.AIR);
+                        p.inventory.hold(Material.WATER_BUCKET);
+                    }
+                }
+            }
+            case FLINT_AND_STEEL -> {
+                BlockIgniteEvent event = new BlockIgniteEvent(above, BlockIgniteEvent.IgniteCause.FLINT_AND_STEEL, p);
+                pluginManager.callEvent(event);
+                if (!event.isCancelled()) {
+                    world.setType(above.x(), above.y(), above.z(), Material.FIRE);
+                }
+            }
+            // A minecart goes onto a rail, a boat or an armor stand onto the block.
+            case MINECART, OAK_BOAT, ARMOR_STAND -> {
+                if (held == Material.MINECART && clicked.getType() != Material.RAIL) {
+                    return;
+                }
+                StandInEntity entity = StandInEntity.of(EntityType.valueOf(held.name()),
+                        held == Material.MINECART ? clicked.getLocation().add(0.5, 0, 0.5) : on, null);
+                EntityPlaceEvent event = new EntityPlaceEvent(entity, p, clicked);
+                pluginManager.callEvent(event);
+                if (!event.isCancelled()) {
+                    world.add(entity);
+                }
+            }
+            case ITEM_FRAME -> {
+                StandInEntity frame = StandInEntity.of(EntityType.ITEM_FRAME, on, null);
+                HangingPlaceEvent event = new HangingPlaceEvent((Hanging) frame, p, clicked, BlockFace.UP);
+                pluginManager.callEvent(event);
+                if (!event.isCancelled()) {
+                    world.add(frame);
+                }
+            }
+            default -> {
+            }
+        }
     }
 
     // Nether portals link the overworld and the nether at 8:1, end portals the overworld and the end.

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -15,6 +16,10 @@ import org.bukkit.World;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.inventory.ItemStack;
 
 final class StandInWorld implements World {
     private record Pos(int x, int y, int z) {
@@ -98,8 +103,29 @@ final class StandInWorld implements World {
 
     @Override
     public Entity spawnEntity(Location location, EntityType type) {
-        Entity entity = type == EntityType.BLOCK_DISPLAY ? new StandInEntity.BlockDisplayEntity(location)
-                : new StandInEntity(UUID.randomUUID(), type, location);
+        return add(StandInEntity.of(type, location, null));
+    }
+
+    @Override
+    public List<Entity> getEntities() {
+        return new ArrayList<>(entities);
+    }
+
+    @Override
+    public Item dropItem(Location location, ItemStack item) {
+        return (Item) add(new StandInEntity.ItemEntity(location, item));
+    }
+
+    // As on a real server a living entity spawned by a plugin fires a CreatureSpawnEvent first; cancelled, it stays out.
+    StandInEntity add(StandInEntity entity) {
+        if (entity instanceof LivingEntity living) {
+            CreatureSpawnEvent event = new CreatureSpawnEvent(living, CreatureSpawnEvent.SpawnReason.CUSTOM);
+            Bukkit.getPluginManager().callEvent(event);
+            if (event.isCancelled()) {
+                entity.removed = true;
+                return entity;
+            }
+        }
         entities.add(entity);
         return entity;
     }

@@ -299,6 +299,7 @@ public class ClaimAdminCommand implements CommandExecutor, TabCompleter {
             claim.setOwner(oldOwnerUUID, oldOwnerName);
             admin.sendMessage(config.getMessage("error.database"));
         }
+        claimManager.reindexOwner(claim);
     }
 
     private void deleteClaimAdmin(Player player) {
@@ -463,6 +464,7 @@ public class ClaimAdminCommand implements CommandExecutor, TabCompleter {
             // The selection is cleared only on success, so after an overlap or database error the
             // admin can move and try again without reselecting.
             claimManager.clearSelection(player.getUniqueId());
+            plugin.getVisualizer().cleanup(player);
             player.sendMessage(config.getMessage("admin.adminclaim.created",
                     "{id}", String.valueOf(claim.getId()), "{area}", String.valueOf(claim.getArea())));
             claimManager.visualizeClaim(player, claim);

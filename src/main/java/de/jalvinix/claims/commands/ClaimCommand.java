@@ -857,6 +857,7 @@ public class ClaimCommand implements CommandExecutor, TabCompleter {
         if (plugin.getDatabaseManager().saveClaim(subclaim)) {
             claimManager.indexClaimPublic(subclaim);
             claimManager.clearSelection(player.getUniqueId());
+            plugin.getVisualizer().cleanup(player);
 
             player.sendMessage(config.getMessage("claims.subclaim.created",
                 "{id}", String.valueOf(subclaim.getId()),
@@ -1040,6 +1041,7 @@ public class ClaimCommand implements CommandExecutor, TabCompleter {
             Bukkit.getOfflinePlayer(request.fromPlayer).getName();
 
         currentClaim.setOwner(player.getUniqueId(), player.getName());
+        claimManager.reindexOwner(currentClaim);
         plugin.getDatabaseManager().saveClaim(currentClaim);
 
         player.sendMessage(config.getMessage("claims.transfer.accepted",

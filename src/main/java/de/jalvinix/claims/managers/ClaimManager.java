@@ -120,6 +120,14 @@ public class ClaimManager {
         indexClaim(claim);
     }
 
+    /**
+     * Files a claim under its current owner in the owner index, after Claim.setOwner.
+     */
+    public void reindexOwner(Claim claim) {
+        claimsByPlayer.values().forEach(claims -> claims.remove(claim));
+        claimsByPlayer.computeIfAbsent(claim.getOwnerUUID(), k -> ConcurrentHashMap.newKeySet()).add(claim);
+    }
+
     
     /**
      * Removes a claim from all indices
@@ -153,6 +161,8 @@ public class ClaimManager {
         if (plugin.getDynmapHook() != null && plugin.getDynmapHook().isEnabled()) {
             plugin.getDynmapHook().removeClaimMarker(claim.getId());
         }
+        // Remove from BlueMap (the hook checks whether it is enabled)
+        if (plugin.getBlueMapHook() != null) plugin.getBlueMapHook().removeClaimMarker(claim.getId());
     }
     
     /**

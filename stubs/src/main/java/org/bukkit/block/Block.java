@@ -14,4 +14,5 @@ public interface Block {
     int getX();
     int getZ();
     Block getRelative(BlockFace face);
+    BlockState getState();
 }

@@ -7,4 +7,6 @@ import org.bukkit.Material;
 public interface BlockState {
     Location getLocation();
     Material getType();
+    void setType(Material type);
+    boolean update(boolean force);
 }

@@ -16,6 +16,6 @@ public class CreatureSpawnEvent extends EntitySpawnEvent {
     public SpawnReason getSpawnReason() { return spawnReason; }
 
     public enum SpawnReason {
-        NATURAL, BUILD_WITHER, DEFAULT
+        NATURAL, BUILD_WITHER, CUSTOM, DEFAULT
     }
 }
