@@ -8,6 +8,10 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.type.Dispenser;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 
 record StandInBlock(StandInWorld world, int x, int y, int z) implements Block {
     record Data(Material material) implements BlockData {
@@ -17,8 +21,21 @@ record StandInBlock(StandInWorld world, int x, int y, int z) implements Block {
         }
     }
 
+    // The data of dispensers and droppers, which face one way.
+    record DispenserData(Material material, BlockFace facing) implements Dispenser {
+        @Override
+        public Material getMaterial() {
+            return material;
+        }
+
+        @Override
+        public BlockFace getFacing() {
+            return facing;
+        }
+    }
+
     // A snapshot of the block; update puts its type into the world, as a server does with the states of an event.
-    static final class State implements BlockState {
+    static class State implements BlockState {
         private final StandInBlock block;
         private Material type;
 
@@ -49,6 +66,21 @@ record StandInBlock(StandInWorld world, int x, int y, int z) implements Block {
         }
     }
 
+    // The state of a container block, which holds the block's inventory.
+    static final class ContainerState extends State implements InventoryHolder {
+        private final Inventory inventory;
+
+        ContainerState(StandInBlock block, Inventory inventory) {
+            super(block);
+            this.inventory = inventory;
+        }
+
+        @Override
+        public Inventory getInventory() {
+            return inventory;
+        }
+    }
+
     @Override
     public Location getLocation() {
         return new Location(world, x, y, z);
@@ -56,7 +88,14 @@ record StandInBlock(StandInWorld world, int x, int y, int z) implements Block {
 
     @Override
     public BlockState getState() {
-        return new State(this);
+        InventoryType inventory = switch (getType()) {
+            case CHEST, TRAPPED_CHEST -> InventoryType.CHEST;
+            case HOPPER -> InventoryType.HOPPER;
+            case DISPENSER -> InventoryType.DISPENSER;
+            case DROPPER -> InventoryType.DROPPER;
+            default -> null;
+        };
+        return inventory == null ? new State(this) : new ContainerState(this, world.inventoryAt(this, inventory));
     }
 
     @Override
@@ -66,7 +105,8 @@ record StandInBlock(StandInWorld world, int x, int y, int z) implements Block {
 
     @Override
     public BlockData getBlockData() {
-        return new Data(getType());
+        Material type = getType();
+        return type == Material.DISPENSER || type == Material.DROPPER ? new DispenserData(type, world.facingAt(x, y, z)) : new Data(type);
     }
 
     @Override

@@ -3,6 +3,7 @@
 package standin;
 
 import java.util.HashMap;
+import java.util.Locale;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
@@ -78,6 +79,27 @@ class StandInInventory implements Inventory {
     @Override
     public Location getLocation() {
         return null;
+    }
+
+    // A container block's inventory: its holder is the block's state and its place the block's.
+    static final class OfBlock extends StandInInventory {
+        private final StandInBlock block;
+
+        OfBlock(StandInBlock block, InventoryType type) {
+            super(type, null, type == InventoryType.CHEST ? 27 : type == InventoryType.HOPPER ? 5 : 9,
+                    type.name().charAt(0) + type.name().substring(1).toLowerCase(Locale.ROOT));
+            this.block = block;
+        }
+
+        @Override
+        public InventoryHolder getHolder() {
+            return (InventoryHolder) block.getState();
+        }
+
+        @Override
+        public Location getLocation() {
+            return block.getLocation();
+        }
     }
 
     // 36 storage slots (0-8 the hotbar), 4 armour slots and the off hand; the main hand is hotbar slot 0.

@@ -276,6 +276,11 @@ public final class StandInServer implements Server {
                 Material material = Material.valueOf(a[5].toUpperCase(Locale.ROOT));
                 // As on a real server the block is set first and put back when the event is cancelled.
                 world.setType(block.getX(), block.getY(), block.getZ(), material);
+                if (material == Material.DISPENSER || material == Material.DROPPER) {
+                    // It faces the player: the opposite of where the player looks (yaw 0 looks south).
+                    BlockFace[] towardPlayer = {BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST};
+                    world.setFacing(block.getX(), block.getY(), block.getZ(), towardPlayer[Math.floorMod(Math.round(p.getLocation().getYaw() / 90), 4)]);
+                }
                 BlockPlaceEvent event = new BlockPlaceEvent(block, block.getRelative(BlockFace.DOWN), new ItemStack(material), p);
                 pluginManager.callEvent(event);
                 if (event.isCancelled()) {

@@ -13,12 +13,14 @@ import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 
 final class StandInWorld implements World {
@@ -28,6 +30,8 @@ final class StandInWorld implements World {
     private final String name;
     private final UUID uid = UUID.randomUUID();
     private final Map<Pos, Material> changed = new HashMap<>();
+    private final Map<Pos, BlockFace> facings = new HashMap<>();
+    private final Map<Pos, StandInInventory> inventories = new HashMap<>();
     final List<Entity> entities = new ArrayList<>();
 
     StandInWorld(String name) {
@@ -42,8 +46,27 @@ final class StandInWorld implements World {
         return y >= 64 || y < getMinHeight() ? Material.AIR : y == 63 ? Material.GRASS_BLOCK : y >= 60 ? Material.DIRT : Material.STONE;
     }
 
+    // A block of another type keeps neither the old one's facing nor its contents.
     void setType(int x, int y, int z, Material type) {
-        changed.put(new Pos(x, y, z), type);
+        Pos pos = new Pos(x, y, z);
+        if (changed.put(pos, type) != type) {
+            facings.remove(pos);
+            inventories.remove(pos);
+        }
+    }
+
+    // Where a directional block faces; north unless set, as a real server's default block data.
+    BlockFace facingAt(int x, int y, int z) {
+        return facings.getOrDefault(new Pos(x, y, z), BlockFace.NORTH);
+    }
+
+    void setFacing(int x, int y, int z, BlockFace facing) {
+        facings.put(new Pos(x, y, z), facing);
+    }
+
+    // A container block's inventory, kept with the block.
+    StandInInventory inventoryAt(StandInBlock block, InventoryType type) {
+        return inventories.computeIfAbsent(new Pos(block.x(), block.y(), block.z()), pos -> new StandInInventory.OfBlock(block, type));
     }
 
     @Override

@@ -187,7 +187,7 @@ public class ClaimBlockShopGUI implements Listener {
     
     // GUI Building
     
-    private void fillBackground(Inventory inv, int size) {
+    void fillBackground(Inventory inv, int size) {
         ItemStack filler = createItemFromConfig(
             "general.filler", "material", 
             Material.BLACK_STAINED_GLASS_PANE, " ", null, null
@@ -1071,13 +1071,13 @@ public class ClaimBlockShopGUI implements Listener {
     // CONFIG HELPERS
     // ========================================
     
-    private String getConfigString(String path, String fallback) {
+    String getConfigString(String path, String fallback) {
         String value = config.getGuiString(path);
         // An empty configured string is treated as missing, and the fallback is used.
         return (value != null && !value.isEmpty()) ? value : fallback;
     }
     
-    private List<String> getConfigLore(String path, String... fallback) {
+    List<String> getConfigLore(String path, String... fallback) {
         List<String> lore = config.getGuiLore(path);
         if (lore != null && !lore.isEmpty()) {
             return lore;
@@ -1091,7 +1091,7 @@ public class ClaimBlockShopGUI implements Listener {
         return applyItemMeta(item, name, lore, placeholders);
     }
     
-    private ItemStack createItemFromConfig(String configPath, String materialKey, Material fallback, 
+    ItemStack createItemFromConfig(String configPath, String materialKey, Material fallback, 
                                            String name, List<String> lore, Map<String, String> placeholders) {
         ConfigurationSection section = config.getGuiSection(configPath);
         ItemStack item = CustomItemSupport.parseFromConfig(section, materialKey, fallback);
@@ -1114,7 +1114,7 @@ public class ClaimBlockShopGUI implements Listener {
      * Placeholders are replaced by plain text in both the name and every lore line before colour
      * codes are translated. If the item has no meta, it is returned unchanged.
      */
-    private ItemStack applyItemMeta(ItemStack item, String name, List<String> lore, Map<String, String> placeholders) {
+    ItemStack applyItemMeta(ItemStack item, String name, List<String> lore, Map<String, String> placeholders) {
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             String finalName = name;

@@ -7,7 +7,6 @@ import de.jalvinix.claims.models.Claim;
 import de.jalvinix.claims.models.ClaimFlag;
 import de.jalvinix.claims.models.ClaimRole;
 import de.jalvinix.claims.utils.ColorUtils;
-import de.jalvinix.claims.utils.CustomItemSupport;
 
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -73,10 +72,10 @@ public class ClaimGUI implements Listener {
         }
         Map<String, String> ph = claimPlaceholders(claim);
         int size = config.getGuiSize(PATH + "main.size", 27);
-        Session s = newSession(claim, false, size, replace(getConfigString(PATH + "main.title", "&8Claim: {claim}"), ph));
+        Session s = newSession(claim, false, size, replace(shop().getConfigString(PATH + "main.title", "&8Claim: {claim}"), ph));
         String items = PATH + "main.items.";
 
-        List<String> info = new ArrayList<>(getConfigLore(items + "info.lore",
+        List<String> info = new ArrayList<>(shop().getConfigLore(items + "info.lore",
             "&7Owner: &f{owner}",
             "&7World: &f{world}",
             "&7Size: &f{width}x{length} &7({area} blocks)",
@@ -85,26 +84,26 @@ public class ClaimGUI implements Listener {
         // -1 means the claim can't expire (expiration off, exempt, or owner never played).
         int days = plugin.getExpirationManager().getDaysUntilExpiration(claim);
         if (days >= 0) {
-            info.add(getConfigString(items + "info.expiry-line", "&7Expires in: &e{days} days").replace("{days}", String.valueOf(days)));
+            info.add(shop().getConfigString(items + "info.expiry-line", "&7Expires in: &e{days} days").replace("{days}", String.valueOf(days)));
         }
         addButton(s, items + "info", 4, Material.BOOK, "&6&l{claim}", info, ph, null);
 
         addButton(s, items + "flags", 10, Material.REDSTONE_TORCH, "&e&lFlags",
-            getConfigLore(items + "flags.lore", "&7Edit what each role may do"), ph, click -> openFlagsMenu(player, claim, ClaimRole.VISITOR, 0));
+            shop().getConfigLore(items + "flags.lore", "&7Edit what each role may do"), ph, click -> openFlagsMenu(player, claim, ClaimRole.VISITOR, 0));
         addButton(s, items + "members", 12, Material.PLAYER_HEAD, "&a&lMembers",
-            getConfigLore(items + "members.lore", "&7{members} members", "&7Promote, demote or remove"), ph, click -> openMembersMenu(player, claim, 0));
+            shop().getConfigLore(items + "members.lore", "&7{members} members", "&7Promote, demote or remove"), ph, click -> openMembersMenu(player, claim, 0));
 
         // Subclaims can't hold subclaims (ClaimManager.createSubclaim refuses them).
         if (!claim.isSubclaim()) {
             addButton(s, items + "subclaim-tool", 14, Material.GOLDEN_SHOVEL, "&d&lSubclaim Tool",
-                getConfigLore(items + "subclaim-tool.lore", "&7Get a tool to create", "&7subclaims in this claim"), ph, click -> giveSubclaimTool(player, claim));
+                shop().getConfigLore(items + "subclaim-tool.lore", "&7Get a tool to create", "&7subclaims in this claim"), ph, click -> giveSubclaimTool(player, claim));
         }
 
         CitizensHook citizens = plugin.getCitizensHook();
         if (citizens != null && citizens.isEnabled() && citizens.hasNPCForClaim(claim.getId())) {
             ph.put("{state}", stateText(claim.isNpcLookAtPlayers()));
             addButton(s, items + "npc-look", 16, Material.ENDER_EYE, "&b&lNPC looks at players: {state}",
-                getConfigLore(items + "npc-look.lore", "&7Click to switch"), ph, click -> {
+                shop().getConfigLore(items + "npc-look.lore", "&7Click to switch"), ph, click -> {
                     boolean enabled = !claim.isNpcLookAtPlayers();
                     claim.setNpcLookAtPlayers(enabled);
                     citizens.updateLookAtPlayers(claim.getId(), enabled);
@@ -114,14 +113,14 @@ public class ClaimGUI implements Listener {
         }
 
         addButton(s, items + "close", size - 5, Material.BARRIER, "&c&l✕ Close",
-            getConfigLore(items + "close.lore", "&7Click to close"), ph, click -> player.closeInventory());
+            shop().getConfigLore(items + "close.lore", "&7Click to close"), ph, click -> player.closeInventory());
         open(player, s);
     }
 
     // Members Page
     private void openMembersMenu(Player player, Claim claim, int page) {
         Map<String, String> ph = claimPlaceholders(claim);
-        Session s = newSession(claim, false, 54, replace(getConfigString(PATH + "members.title", "&8Members: {claim}"), ph));
+        Session s = newSession(claim, false, 54, replace(shop().getConfigString(PATH + "members.title", "&8Members: {claim}"), ph));
 
         List<Map.Entry<UUID, ClaimRole>> members = new ArrayList<>(claim.getAllPlayerRoles().entrySet());
         members.sort(Comparator.comparing(entry -> playerName(entry.getKey()).toLowerCase()));
@@ -137,9 +136,9 @@ public class ClaimGUI implements Listener {
             mph.put("{role}", role.getDisplayName());
             mph.put("{role_color}", role.getColor());
             mph.put("{next_role}", next.getDisplayName());
-            items.add(createItemFromConfig(PATH + "members.member", Material.PLAYER_HEAD,
-                getConfigString(PATH + "members.member.name", "{role_color}{player}"),
-                getConfigLore(PATH + "members.member.lore", "&7Role: {role_color}{role}", "", "&eClick: make {next_role}", "&cShift-click: remove"),
+            items.add(shop().createItemFromConfig(PATH + "members.member", "material", Material.PLAYER_HEAD,
+                shop().getConfigString(PATH + "members.member.name", "{role_color}{player}"),
+                shop().getConfigLore(PATH + "members.member.lore", "&7Role: {role_color}{role}", "", "&eClick: make {next_role}", "&cShift-click: remove"),
                 mph));
             actions.add(click -> {
                 if (click.isShiftClick()) {
@@ -209,7 +208,7 @@ public class ClaimGUI implements Listener {
         ph.put("{role}", role.getDisplayName());
         ph.put("{page}", String.valueOf(page + 1));
         ph.put("{pages}", String.valueOf(pages));
-        Session s = newSession(claim, true, 54, replace(getConfigString(PATH + "flags.title", "&8Flags: {role} ({page}/{pages})"), ph));
+        Session s = newSession(claim, true, 54, replace(shop().getConfigString(PATH + "flags.title", "&8Flags: {role} ({page}/{pages})"), ph));
 
         List<ItemStack> items = new ArrayList<>();
         List<Consumer<ClickType>> actions = new ArrayList<>();
@@ -220,13 +219,13 @@ public class ClaimGUI implements Listener {
             fph.put("{category}", flag.getCategory().getDisplayName());
             fph.put("{state}", stateText(claim.getPermissions().hasFlag(role, flag)));
             fph.put("{permission}", flag.getPermission());
-            List<String> lore = new ArrayList<>(getConfigLore(PATH + "flags.flag.lore",
+            List<String> lore = new ArrayList<>(shop().getConfigLore(PATH + "flags.flag.lore",
                 "&7{description}", "&8{category}", "", "&eClick to toggle for {role}"));
             if (flag.requiresPermission()) {
-                lore.add(getConfigString(PATH + "flags.flag.permission-line", "&8Needs {permission}"));
+                lore.add(shop().getConfigString(PATH + "flags.flag.permission-line", "&8Needs {permission}"));
             }
-            items.add(applyItemMeta(new ItemStack(flag.getIcon()),
-                getConfigString(PATH + "flags.flag.name", "&e{flag}: {state}"), lore, fph));
+            items.add(shop().applyItemMeta(new ItemStack(flag.getIcon()),
+                shop().getConfigString(PATH + "flags.flag.name", "&e{flag}: {state}"), lore, fph));
             actions.add(click -> {
                 if (flag.requiresPermission() && !player.hasPermission(flag.getPermission())) {
                     player.sendMessage(config.getMessage("claim-gui.flag-no-permission",
@@ -244,9 +243,9 @@ public class ClaimGUI implements Listener {
         ph.put("{next_role}", next.getDisplayName());
         String buttons = PATH + "flags.items.";
         addButton(s, buttons + "role", 47, Material.NAME_TAG, "&6Role: {role}",
-            getConfigLore(buttons + "role.lore", "&7Click to edit {next_role}"), ph, click -> openFlagsMenu(player, claim, next, 0));
+            shop().getConfigLore(buttons + "role.lore", "&7Click to edit {next_role}"), ph, click -> openFlagsMenu(player, claim, next, 0));
         addButton(s, buttons + "reset", 51, Material.TNT, "&c&lReset {role}",
-            getConfigLore(buttons + "reset.lore", "&7Set this role's flags", "&7back to the defaults"), ph, click -> {
+            shop().getConfigLore(buttons + "reset.lore", "&7Set this role's flags", "&7back to the defaults"), ph, click -> {
                 claim.getPermissions().resetToDefaults(role);
                 plugin.getDatabaseManager().saveClaim(claim);
                 player.sendMessage(config.getMessage("claim-gui.flags-reset", "{role}", role.getDisplayName()));
@@ -349,10 +348,7 @@ public class ClaimGUI implements Listener {
         MenuHolder holder = new MenuHolder();
         Inventory inv = Bukkit.createInventory(holder, size, ColorUtils.translate(title));
         holder.inventory = inv;
-        ItemStack filler = createItemFromConfig("general.filler", Material.BLACK_STAINED_GLASS_PANE, " ", null, null);
-        for (int i = 0; i < size; i++) {
-            inv.setItem(i, filler);
-        }
+        shop().fillBackground(inv, size);
         return new Session(inv, claim, flagsMenu);
     }
 
@@ -389,7 +385,7 @@ public class ClaimGUI implements Listener {
                            List<String> lore, Map<String, String> placeholders, Consumer<ClickType> action) {
         int slot = config.getGuiSlot(path + ".slot", defaultSlot);
         if (slot < 0 || slot >= s.inventory.getSize()) return;
-        s.inventory.setItem(slot, createItemFromConfig(path, fallback, getConfigString(path + ".name", defaultName), lore, placeholders));
+        s.inventory.setItem(slot, shop().createItemFromConfig(path, "material", fallback, shop().getConfigString(path + ".name", defaultName), lore, placeholders));
         if (action != null) {
             s.actions.put(slot, action);
         }
@@ -413,7 +409,7 @@ public class ClaimGUI implements Listener {
     }
 
     private String stateText(boolean on) {
-        return on ? getConfigString(PATH + "state-on", "&aON") : getConfigString(PATH + "state-off", "&cOFF");
+        return on ? shop().getConfigString(PATH + "state-on", "&aON") : shop().getConfigString(PATH + "state-off", "&cOFF");
     }
 
     private String playerName(UUID uuid) {
@@ -421,21 +417,9 @@ public class ClaimGUI implements Listener {
         return op.getName() != null ? op.getName() : uuid.toString();
     }
 
-    private String getConfigString(String path, String fallback) {
-        String value = config.getGuiString(path);
-        // An empty configured string counts as missing.
-        return (value != null && !value.isEmpty()) ? value : fallback;
-    }
-
-    private List<String> getConfigLore(String path, String... fallback) {
-        List<String> lore = config.getGuiLore(path);
-        return (lore != null && !lore.isEmpty()) ? lore : Arrays.asList(fallback);
-    }
-
-    private ItemStack createItemFromConfig(String configPath, Material fallback, String name,
-                                           List<String> lore, Map<String, String> placeholders) {
-        ItemStack item = CustomItemSupport.parseFromConfig(config.getGuiSection(configPath), "material", fallback);
-        return applyItemMeta(item, name, lore, placeholders);
+    // Item and text helpers are the shop's, which reads the same gui file.
+    private ClaimBlockShopGUI shop() {
+        return plugin.getShopGUI();
     }
 
     private String replace(String text, Map<String, String> placeholders) {
@@ -445,23 +429,6 @@ public class ClaimGUI implements Listener {
             }
         }
         return text;
-    }
-
-    private ItemStack applyItemMeta(ItemStack item, String name, List<String> lore, Map<String, String> placeholders) {
-        ItemMeta meta = item.getItemMeta();
-        if (meta != null) {
-            meta.setDisplayName(ColorUtils.translate(replace(name, placeholders)));
-            if (lore != null && !lore.isEmpty()) {
-                List<String> coloredLore = new ArrayList<>();
-                for (String line : lore) {
-                    coloredLore.add(ColorUtils.translate(replace(line, placeholders)));
-                }
-                meta.setLore(coloredLore);
-            }
-            meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES, ItemFlag.HIDE_ENCHANTS);
-            item.setItemMeta(meta);
-        }
-        return item;
     }
 
     /**

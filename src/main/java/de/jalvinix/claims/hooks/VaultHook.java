@@ -13,7 +13,6 @@ import org.bukkit.plugin.RegisteredServiceProvider;
  */
 public class VaultHook implements EconomyProvider {
 
-    private final HorizonsClaims plugin;
     /**
      * Stays null unless Vault is present with a registered economy; every transaction is then
      * refused.
@@ -21,8 +20,6 @@ public class VaultHook implements EconomyProvider {
     private Economy economy;
 
     public VaultHook(HorizonsClaims plugin) {
-        this.plugin = plugin;
-
         if (plugin.getServer().getPluginManager().getPlugin("Vault") == null) {
             return;
         }

@@ -4,7 +4,6 @@ import de.jalvinix.claims.HorizonsClaims;
 import de.jalvinix.claims.hooks.CitizensHook;
 import de.jalvinix.claims.managers.ConfigManager;
 import de.jalvinix.claims.models.Claim;
-import de.jalvinix.claims.models.ClaimFlag;
 
 import net.citizensnpcs.api.event.NPCRightClickEvent;
 import net.citizensnpcs.api.npc.NPC;
@@ -43,10 +42,9 @@ public class NPCClickListener implements Listener {
         // The click is handled here, not by the entity or the protection rules
         event.setCancelled(true);
         Player player = event.getClicker();
-        // Same rule as ClaimNPCCommand.canManageNPC: admin, owner or MANAGE_FLAGS
+        // The main menu is for the owner and admins (as /claimsettings)
         if (player.hasPermission("horizonsclaims.admin")
-                || claim.getOwnerUUID().equals(player.getUniqueId())
-                || claim.hasFlag(player.getUniqueId(), ClaimFlag.MANAGE_FLAGS)) {
+                || claim.getOwnerUUID().equals(player.getUniqueId())) {
             plugin.getClaimGUI().openMainMenu(player, claim);
         } else {
             ConfigManager.sendMessage(player, config.getMessage(player, "npc.claim-info",

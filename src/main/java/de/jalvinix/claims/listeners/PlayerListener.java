@@ -96,7 +96,7 @@ public class PlayerListener implements Listener {
         }
 
         Player player = event.getPlayer();
-        if (!hasFlag(player, event.getFrom(), flag)) {
+        if (!claimManager.hasFlag(player, event.getFrom(), flag)) {
             event.setCancelled(true);
             // A player standing in a portal triggers the event again and again
             long now = System.currentTimeMillis();
@@ -106,23 +106,5 @@ public class PlayerListener implements Listener {
                 messageCooldowns.put(player.getUniqueId(), now + config.getDenyMessageCooldown());
             }
         }
-    }
-
-    /**
-     * Same rule as ProtectionListener: bypass permission, unclaimed land allows, admin claims only
-     * for admins, else the player's role in the claim.
-     */
-    private boolean hasFlag(Player player, Location loc, ClaimFlag flag) {
-        if (player.hasPermission("horizonsclaims.bypass")) {
-            return true;
-        }
-        Claim claim = claimManager.getClaimAt(loc);
-        if (claim == null) {
-            return true;
-        }
-        if (claim.isAdminClaim()) {
-            return player.hasPermission("horizonsclaims.admin");
-        }
-        return claim.hasFlag(player.getUniqueId(), flag);
     }
 }

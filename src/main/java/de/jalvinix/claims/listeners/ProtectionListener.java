@@ -173,23 +173,7 @@ public class ProtectionListener implements Listener {
      * Check if a player has a specific flag in a claim.
      */
     private boolean hasFlag(Player player, Location loc, ClaimFlag flag) {
-        // Order matters. The bypass permission wins over everything and unclaimed land always
-        // allows. An admin claim is decided only by the admin permission, so per-player flags on
-        // an admin claim are never read.
-        if (player.hasPermission("horizonsclaims.bypass")) {
-            return true;
-        }
-
-        Claim claim = claimManager.getClaimAt(loc);
-        if (claim == null) {
-            return true; // Wilderness is not protected
-        }
-
-        if (claim.isAdminClaim()) {
-            return player.hasPermission("horizonsclaims.admin");
-        }
-
-        return claim.hasFlag(player.getUniqueId(), flag);
+        return claimManager.hasFlag(player, loc, flag);
     }
 
     /**

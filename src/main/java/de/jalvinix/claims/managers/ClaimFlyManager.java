@@ -51,7 +51,7 @@ public class ClaimFlyManager {
             player.sendMessage(config.getMessage("claims.not-in-claim"));
             return false;
         }
-        if (!mayFly(player, claim)) {
+        if (!claimManager.hasFlag(player, player.getLocation(), ClaimFlag.FLY)) {
             player.sendMessage(config.getMessage("claims.fly.not-allowed"));
             return false;
         }
@@ -79,10 +79,10 @@ public class ClaimFlyManager {
                 grantedFlight.remove(player.getUniqueId());
                 return;
             }
+            // The granted claim still holds the player, so there is a claim under them.
             Claim granted = claimManager.getClaimById(claimId);
-            Claim current = claimManager.getClaimAt(player.getLocation());
             boolean stillAllowed = granted != null && granted.contains(player.getLocation())
-                    && current != null && mayFly(player, current);
+                    && claimManager.hasFlag(player, player.getLocation(), ClaimFlag.FLY);
             if (!stillAllowed) {
                 revokeFly(player);
                 player.sendMessage(config.getMessage("claims.fly.left-claim"));
@@ -112,18 +112,6 @@ public class ClaimFlyManager {
             }
         }
         grantedFlight.clear();
-    }
-
-    // As ProtectionListener decides flags: bypass passes, an admin claim needs the admin
-    // permission, otherwise the player's role in the claim decides.
-    private boolean mayFly(Player player, Claim claim) {
-        if (player.hasPermission("horizonsclaims.bypass")) {
-            return true;
-        }
-        if (claim.isAdminClaim()) {
-            return player.hasPermission("horizonsclaims.admin");
-        }
-        return claim.hasFlag(player.getUniqueId(), ClaimFlag.FLY);
     }
 
     private boolean hasOwnFlight(Player player) {

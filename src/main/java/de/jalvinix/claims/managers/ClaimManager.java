@@ -3,6 +3,7 @@ package de.jalvinix.claims.managers;
 import de.jalvinix.claims.HorizonsClaims;
 import de.jalvinix.claims.hooks.CitizensHook;
 import de.jalvinix.claims.models.Claim;
+import de.jalvinix.claims.models.ClaimFlag;
 import de.jalvinix.claims.utils.ClaimVisualizer;
 
 import java.util.ArrayList;
@@ -291,6 +292,29 @@ public class ClaimManager {
         }
         
         return smallestClaim;
+    }
+
+    /**
+     * Check if a player has a specific flag at a location.
+     */
+    public boolean hasFlag(Player player, Location loc, ClaimFlag flag) {
+        // Order matters. The bypass permission wins over everything and unclaimed land always
+        // allows. An admin claim is decided only by the admin permission, so per-player flags on
+        // an admin claim are never read.
+        if (player.hasPermission("horizonsclaims.bypass")) {
+            return true;
+        }
+
+        Claim claim = getClaimAt(loc);
+        if (claim == null) {
+            return true; // Wilderness is not protected
+        }
+
+        if (claim.isAdminClaim()) {
+            return player.hasPermission("horizonsclaims.admin");
+        }
+
+        return claim.hasFlag(player.getUniqueId(), flag);
     }
     
     /**

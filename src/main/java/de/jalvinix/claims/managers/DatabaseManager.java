@@ -291,27 +291,21 @@ public class DatabaseManager {
     }
 
     /**
-     * What the player's own top-level claims cost: area x claims.blocks-cost-per-block.
+     * What the player's own top-level claims cost: area x claims.blocks-cost-per-block. Claims are
+     * read from ClaimManager, which holds every stored claim.
      */
     public int getUsedClaimBlocks(UUID playerUUID) {
-        return (int) queryLong("SELECT SUM((max_x - min_x + 1) * (max_z - min_z + 1)) FROM " + claimsTable
-                + " WHERE owner_uuid = ? AND parent_id <= 0", playerUUID) * config.getClaimBlockCost();
+        int area = 0;
+        for (Claim claim : plugin.getClaimManager().getPlayerClaims(playerUUID)) {
+            if (!claim.isSubclaim()) {
+                area += claim.getArea();
+            }
+        }
+        return area * config.getClaimBlockCost();
     }
 
     public int getClaimCount(UUID playerUUID) {
-        return (int) queryLong("SELECT COUNT(*) FROM " + claimsTable + " WHERE owner_uuid = ?", playerUUID);
-    }
-
-    private long queryLong(String sql, UUID playerUUID) {
-        try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            statement.setString(1, playerUUID.toString());
-            try (ResultSet rs = statement.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : 0;
-            }
-        } catch (SQLException e) {
-            logError("reading the claims of " + playerUUID, e);
-            return 0;
-        }
+        return plugin.getClaimManager().getPlayerClaimCount(playerUUID);
     }
 
     // ==================== PLAYERS ====================

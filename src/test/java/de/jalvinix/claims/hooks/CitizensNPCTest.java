@@ -91,7 +91,7 @@ class CitizensNPCTest extends PluginTestBase {
         alexClaims();
         assertEquals(List.of(msg("npc.info-header", "{claim}", "Alex's Claim"),
                 msg("npc.info-enabled", "{status}", "Enabled (spawned)"), msg("npc.info-type", "{type}", "PLAYER"),
-                msg("npc.info-skin", "{skin}", "MHF_Chest"), msg("npc.info-name", "{name}", "&6Claim Manager"),
+                msg("npc.info-skin", "{skin}", "MHF_Chest"), msg("npc.info-name", "{name}", "&6Claim-Verwaltung"),
                 msg("npc.info-npc-id", "{id}", "1")).stream().map(s -> "[Alex] " + s).toList(),
                 run("Alex /claimnpc info"));
     }

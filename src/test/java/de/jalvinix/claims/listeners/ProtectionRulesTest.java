@@ -17,15 +17,21 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LightningStrike;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockDispenseEvent;
 import org.bukkit.event.block.BlockFadeEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityChangeBlockEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.weather.LightningStrikeEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /** The rules under jobs 41-59: roles and flags, subclaims, wilderness, switches, bypass and admin claims. */
@@ -160,6 +166,22 @@ class ProtectionRulesTest extends ProtectionTestBase {
         assertFalse(fire(new EntityChangeBlockEvent(sand, block(7, 64, 7), Bukkit.createBlockData(Material.STONE))).isCancelled());
         assertTrue(fire(new LightningStrikeEvent(world(), (LightningStrike) bolt, LightningStrikeEvent.Cause.WEATHER)).isCancelled());
         assertTrue(fire(new BlockFadeEvent(block(5, 64, 5), water(5, 64, 5))).isCancelled());
+    }
+
+    @Test
+    void dispensersAndHoppersStayWithinTheirClaim() {
+        // Job 54: dispensers placed by players looking south (yaw 0) face north
+        setUp();
+        run("V place 5 64 10 DISPENSER", "O place 5 64 9 DISPENSER");
+        assertTrue(fire(new BlockDispenseEvent(block(5, 64, 10), new ItemStack(Material.ARROW), new Vector(0, 0, -1))).isCancelled());
+        assertFalse(fire(new BlockDispenseEvent(block(5, 64, 9), new ItemStack(Material.ARROW), new Vector(0, 0, -1))).isCancelled());
+        // A hopper in the claim may fill a chest in it, not one in the wilderness
+        run("O place 9 64 5 HOPPER", "O place 8 64 5 CHEST", "V place 10 64 5 CHEST");
+        Inventory hopper = ((InventoryHolder) block(9, 64, 5).getState()).getInventory();
+        Inventory inside = ((InventoryHolder) block(8, 64, 5).getState()).getInventory();
+        Inventory outside = ((InventoryHolder) block(10, 64, 5).getState()).getInventory();
+        assertTrue(fire(new InventoryMoveItemEvent(hopper, new ItemStack(Material.DIAMOND), outside)).isCancelled());
+        assertFalse(fire(new InventoryMoveItemEvent(hopper, new ItemStack(Material.DIAMOND), inside)).isCancelled());
     }
 
     static BlockState water(int x, int y, int z) {
