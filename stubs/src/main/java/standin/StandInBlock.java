@@ -90,6 +90,7 @@ record StandInBlock(StandInWorld world, int x, int y, int z) implements Block {
     public BlockState getState() {
         InventoryType inventory = switch (getType()) {
             case CHEST, TRAPPED_CHEST -> InventoryType.CHEST;
+            case BARREL -> InventoryType.BARREL;
             case HOPPER -> InventoryType.HOPPER;
             case DISPENSER -> InventoryType.DISPENSER;
             case DROPPER -> InventoryType.DROPPER;

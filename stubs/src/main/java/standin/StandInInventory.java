@@ -86,7 +86,7 @@ class StandInInventory implements Inventory {
         private final StandInBlock block;
 
         OfBlock(StandInBlock block, InventoryType type) {
-            super(type, null, type == InventoryType.CHEST ? 27 : type == InventoryType.HOPPER ? 5 : 9,
+            super(type, null, type == InventoryType.CHEST || type == InventoryType.BARREL ? 27 : type == InventoryType.HOPPER ? 5 : 9,
                     type.name().charAt(0) + type.name().substring(1).toLowerCase(Locale.ROOT));
             this.block = block;
         }

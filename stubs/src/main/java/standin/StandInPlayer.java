@@ -90,11 +90,11 @@ public final class StandInPlayer extends StandInEntity implements Player, Invent
     }
 
     // A click on a slot of the open view; unless cancelled the item moves as on a real server.
-    void click(int rawSlot, ClickType type) {
+    void click(int rawSlot, ClickType type, int hotbarKey) {
         if (rawSlot < 0 || rawSlot >= view.getTopInventory().getSize() + 36) {
             throw new IllegalArgumentException("No slot " + rawSlot + " in the open inventory");
         }
-        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, type);
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, type, hotbarKey);
         server.pluginManager.callEvent(event);
         Inventory clicked = event.getClickedInventory();
         if (event.isCancelled()) {
@@ -106,6 +106,10 @@ public final class StandInPlayer extends StandInEntity implements Player, Invent
                 Inventory other = clicked == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
                 clicked.setItem(event.getSlot(), other.addItem(current).get(0));
             }
+        } else if (type == ClickType.NUMBER_KEY) {
+            // The slot and the hotbar slot of the key swap their items.
+            clicked.setItem(event.getSlot(), inventory.getItem(hotbarKey));
+            inventory.setItem(hotbarKey, current);
         } else {
             clicked.setItem(event.getSlot(), cursor);
             cursor = current;

@@ -288,7 +288,16 @@ public final class StandInServer implements Server {
                 }
             }
             case "click" -> click(p, world, a);
-            case "slot" -> p.click(Integer.parseInt(a[2]), a.length > 3 && a[3].equals("shift") ? ClickType.SHIFT_LEFT : ClickType.LEFT);
+            case "slot" -> {
+                // "key K" presses number key K (1-9) over the slot
+                boolean numberKey = a.length > 4 && a[3].equals("key");
+                int key = numberKey ? Integer.parseInt(a[4]) - 1 : -1;
+                if (numberKey && (key < 0 || key > 8)) {
+                    throw new IllegalArgumentException("No number key " + a[4]);
+                }
+                p.click(Integer.parseInt(a[2]), numberKey ? ClickType.NUMBER_KEY
+                        : a.length > 3 && a[3].equals("shift") ? ClickType.SHIFT_LEFT : ClickType.LEFT, key);
+            }
             case "close" -> p.closeInventory();
             case "attack" -> hit(p, online(a[2]));
             case "respawn" -> {
@@ -336,7 +345,12 @@ public final class StandInServer implements Server {
                 item.getType() == Material.AIR ? null : item, block, BlockFace.UP, EquipmentSlot.HAND);
         pluginManager.callEvent(event);
         if (right && !event.isCancelled()) {
-            use(p, world, block);
+            // A container block opens its inventory instead of using the held item.
+            if (block.getState() instanceof InventoryHolder holder) {
+                p.openInventory(holder.getInventory());
+            } else {
+                use(p, world, block);
+            }
         }
     }
 

@@ -921,11 +921,14 @@ public class ClaimCommand implements CommandExecutor, TabCompleter {
     private static class ClaimTransferRequest {
         final Claim claim;
         final UUID fromPlayer;
+        // The claim's owner when the offer was made (an admin may offer another's claim)
+        final UUID ownerUUID;
         final long timestamp;
 
         ClaimTransferRequest(Claim claim, UUID fromPlayer) {
             this.claim = claim;
             this.fromPlayer = fromPlayer;
+            this.ownerUUID = claim.getOwnerUUID();
             this.timestamp = System.currentTimeMillis();
         }
 
@@ -1028,9 +1031,9 @@ public class ClaimCommand implements CommandExecutor, TabCompleter {
 
         Claim claim = request.claim;
 
-        // Prüfe ob Claim noch existiert und dem Absender gehört
+        // The claim must still exist and belong to the owner it had when offered
         Claim currentClaim = claimManager.getClaimById(claim.getId());
-        if (currentClaim == null || !currentClaim.getOwnerUUID().equals(request.fromPlayer)) {
+        if (currentClaim == null || !currentClaim.getOwnerUUID().equals(request.ownerUUID)) {
             player.sendMessage(config.getMessage("claims.transfer.invalid"));
             return;
         }

@@ -22,6 +22,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerPortalEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 
@@ -62,6 +63,12 @@ public class ClaimEnterLeaveListener implements Listener {
             return;
         }
         handleMove(event.getPlayer(), event.getFrom(), event.getTo(), event);
+    }
+
+    // A portal trip has a handler list of its own and is a teleport here too
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    public void onPlayerPortal(PlayerPortalEvent event) {
+        onPlayerTeleport(event);
     }
 
     @EventHandler

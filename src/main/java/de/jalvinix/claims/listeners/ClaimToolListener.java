@@ -759,8 +759,11 @@ public class ClaimToolListener implements Listener {
         // Prüfe ob ein Subclaim-Tool involviert ist
         boolean clickedIsSubclaimTool = isSubclaimTool(clickedItem);
         boolean cursorIsSubclaimTool = isSubclaimTool(cursorItem);
+        // A number key swaps the clicked slot with the hotbar slot it names
+        boolean hotbarIsSubclaimTool = event.getClick().name().contains("NUMBER_KEY")
+            && isSubclaimTool(player.getInventory().getItem(event.getHotbarButton()));
 
-        if (!clickedIsSubclaimTool && !cursorIsSubclaimTool) {
+        if (!clickedIsSubclaimTool && !cursorIsSubclaimTool && !hotbarIsSubclaimTool) {
             return; // Kein Subclaim-Tool involviert
         }
 
@@ -807,7 +810,7 @@ public class ClaimToolListener implements Listener {
 
         // Überprüfe Hotbar-Swapping (Ziffer-Tasten 1-9)
         if (event.getClick().name().contains("NUMBER_KEY")) {
-            if (cursorIsSubclaimTool && event.getClickedInventory() != null) {
+            if (hotbarIsSubclaimTool && event.getClickedInventory() != null) {
                 if (event.getClickedInventory().getType() != InventoryType.PLAYER) {
                     event.setCancelled(true);
                     sendMessage(player, config.getMessage("subclaims.tool-no-store"));

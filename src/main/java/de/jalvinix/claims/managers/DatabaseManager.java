@@ -442,10 +442,10 @@ public class DatabaseManager {
     }
 
     /**
-     * Total playtime in whole minutes.
+     * Total playtime in whole minutes, the running session included.
      */
     public long getPlaytime(UUID playerUUID) {
-        return getPlayerRow(playerUUID).playtime / 60;
+        return (getPlayerRow(playerUUID).playtime + plugin.getPlaytimeTracker().getSessionPlaytime(playerUUID)) / 60;
     }
 
     public boolean isPvPEnabled(UUID playerUUID) {

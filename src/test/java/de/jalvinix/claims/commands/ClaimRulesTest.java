@@ -45,6 +45,19 @@ class ClaimRulesTest extends PluginTestBase {
         assertEquals(1000, balance("Bob"));
     }
 
+    // A transfer offer, the owner's or an admin's, holds while the claim keeps the owner it had when offered
+    @Test
+    void transferOfferFollowsTheOwner() {
+        start();
+        run("join Alex", "join Bob", "join Carl", "join Ada", "op Ada");
+        Claim claim = claim("Alex", 0, 0, 9, 9);
+        run("Alex tp 5 64 5", "Alex /claim transfer Carl", "Ada tp 5 64 5", "Ada /claim transfer Bob");
+        assertSaid(run("Bob /claim accept"), "Bob", msg("claims.transfer.accepted", "{claim}", "Bob's Claim", "{player}", "Ada"));
+        assertEquals(uuid("Bob"), claim.getOwnerUUID());
+        assertSaid(run("Carl /claim accept"), "Carl", msg("claims.transfer.invalid"));
+        assertEquals(uuid("Bob"), claim.getOwnerUUID());
+    }
+
     // Creating and expanding cost claim blocks; bypass.cost skips the charge
     @Test
     void notEnoughClaimBlocks() {

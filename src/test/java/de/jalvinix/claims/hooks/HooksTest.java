@@ -70,13 +70,12 @@ class HooksTest extends PluginTestBase {
 
     @Test
     void accountPlaceholders() {
-        // Job 95: counts, blocks (total = balance + used), playtime from whole stored minutes, PvP state
+        // Job 95: counts, blocks (total = balance + used), playtime in whole minutes while online, PvP state
         start("claims.claim-blocks-per-reward", 0);
         run("join Alex");
         claim("Alex", 0, 0, 9, 9);
         run("/claimadmin giveblocks Alex 25", "Alex /pvp off");
         server.tick(135 * 60 * 20);
-        run("quit Alex");
         assertEquals("1 5 1025 100 925 25 " + String.format("%.1f", 135 / 60.0) + " 2 135 OFF OFF false 100",
                 papi("Alex", "claims_count claims_limit blocks_total blocks_used blocks_available blocks_bonus "
                         + "playtime playtime_hours playtime_minutes pvp_status pvp pvp_enabled total_claim_area"));

@@ -180,7 +180,7 @@ class ClaimToolTest extends PluginTestBase {
 
     @Test
     void subclaimToolStaysInTheInventory() {
-        // Job 40: no dropping, no shift-click into an open chest
+        // Job 40: no dropping, no shift-click or number key into an open chest
         start();
         parentWithTool();
         assertTrue(drop("Alex").isCancelled());
@@ -189,6 +189,7 @@ class ClaimToolTest extends PluginTestBase {
         Inventory chest = Bukkit.createInventory(null, 27, "Chest");
         player("Alex").openInventory(chest);
         assertSaid(run("Alex slot 27 shift"), "Alex", msg("subclaims.tool-no-store"));
+        assertSaid(run("Alex slot 0 key 1"), "Alex", msg("subclaims.tool-no-store"));
         assertNull(chest.getItem(0));
         assertEquals(Material.GOLDEN_SHOVEL, hand("Alex").getType());
     }

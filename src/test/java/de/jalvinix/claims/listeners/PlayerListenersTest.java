@@ -50,7 +50,8 @@ class PlayerListenersTest extends PluginTestBase {
         server.tick(1200);
         run("quit Alex");
         assertEquals(1, plugin.getDatabaseManager().getPlaytime(uuid("Alex")));
-        assertEquals(0, plugin.getDatabaseManager().getPlaytime(uuid("Bob")));
+        // Bob's running session counts too
+        assertEquals(1, plugin.getDatabaseManager().getPlaytime(uuid("Bob")));
         assertSaid(run("Bob /claim accept"), "Bob", msg("claims.transfer.no-pending"));
     }
 
@@ -124,7 +125,7 @@ class PlayerListenersTest extends PluginTestBase {
 
     @Test
     void portalsFollowTheClaimsFlags() {
-        // Job 86: a visitor's nether portal in Alex's claim is cancelled; the owner goes through
+        // Job 86: a visitor's nether portal in Alex's claim is cancelled; the owner goes through, leaving claim flight
         start();
         run("join Alex", "join Bob");
         claim("Alex", 10, 10, 29, 29);
@@ -133,8 +134,10 @@ class PlayerListenersTest extends PluginTestBase {
         assertEquals("world", at("Bob").getWorld().getName());
         run("Bob portal end");
         assertEquals("world", at("Bob").getWorld().getName());
-        run("Alex portal nether");
+        run("Alex /claimfly", "Alex portal nether");
         assertEquals("world_nether", at("Alex").getWorld().getName());
+        assertSaid(run("tick 1"), "Alex", msg("claims.fly.left-claim"));
+        assertFalse(player("Alex").getAllowFlight());
         run("Bob tp 40 64 40", "Bob portal nether");
         assertEquals("world_nether", at("Bob").getWorld().getName());
     }

@@ -11,11 +11,13 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final ClickType click;
     private final Inventory clickedInventory;
     private final int whichSlot;
+    private final int hotbarKey;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, int hotbarKey) {
         super(view);
         this.rawSlot = rawSlot;
         this.click = click;
+        this.hotbarKey = hotbarKey;
         int topSize = view.getTopInventory().getSize();
         this.clickedInventory = rawSlot < 0 ? null : rawSlot < topSize ? view.getTopInventory() : view.getBottomInventory();
         this.whichSlot = rawSlot < topSize ? rawSlot : rawSlot - topSize;
@@ -24,6 +26,8 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public int getRawSlot() { return rawSlot; }
     public int getSlot() { return whichSlot; }
     public ClickType getClick() { return click; }
+    // The hotbar slot (0-8) of a number-key click, else -1.
+    public int getHotbarButton() { return hotbarKey; }
     public boolean isShiftClick() { return click.isShiftClick(); }
     public Inventory getClickedInventory() { return clickedInventory; }
     public ItemStack getCurrentItem() { return clickedInventory == null ? null : clickedInventory.getItem(whichSlot); }

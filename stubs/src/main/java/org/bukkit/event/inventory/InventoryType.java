@@ -2,5 +2,5 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST, DISPENSER, DROPPER, PLAYER, CRAFTING, HOPPER
+    CHEST, BARREL, DISPENSER, DROPPER, PLAYER, CRAFTING, HOPPER
 }
