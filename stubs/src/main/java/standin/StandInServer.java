@@ -75,6 +75,7 @@ public final class StandInServer implements Server {
     private static final String[] STANDIN_PLUGINS = {"BlueMap", "Citizens", "EcoItems", "ExecutableItems", "HeadDatabase",
         "ItemsAdder", "MMOItems", "Nexo", "Oraxen", "PlaceholderAPI", "Slimefun", "Vault", "WorldGuard", "dynmap"};
 
+    private static final String PLAYERS_FILE = "players.txt";
     final File root;
     final Logger logger = Logger.getLogger("StandIn");
     final StandInPluginManager pluginManager = new StandInPluginManager(this);
@@ -101,6 +102,16 @@ public final class StandInServer implements Server {
             bStats.getParentFile().mkdirs();
             Files.writeString(bStats.toPath(), "enabled: false\nserverUuid: " + UUID.randomUUID()
                     + "\nlogFailedRequests: false\nlogSentData: false\nlogResponseStatusText: false\n");
+            // The players seen before, as a server keeps them: "uuid name last-played op" per line.
+            File known = new File(root, PLAYERS_FILE);
+            for (String line : known.exists() ? Files.readAllLines(known.toPath()) : List.<String>of()) {
+                String[] f = line.split(" ");
+                StandInPlayer p = new StandInPlayer(this, UUID.fromString(f[0]), f[1]);
+                p.lastPlayed = Long.parseLong(f[2]);
+                p.playedBefore = p.lastPlayed > 0;
+                p.op = Boolean.parseBoolean(f[3]);
+                players.put(p.getUniqueId(), p);
+            }
         } catch (IOException e) {
             throw new IllegalStateException("Cannot write " + root, e);
         }
@@ -194,14 +205,24 @@ public final class StandInServer implements Server {
         return out;
     }
 
-    /** Disables every plugin, the last loaded first, and lets the players go. */
+    /** Disables every plugin, the last loaded first, lets the players go and saves those who played or are ops. */
     public void shutdown() {
         List<Plugin> plugins = new ArrayList<>(pluginManager.plugins.values());
         for (int i = plugins.size() - 1; i >= 0; i--) {
             pluginManager.disablePlugin(plugins.get(i));
         }
+        StringBuilder known = new StringBuilder();
         for (StandInPlayer player : players.values()) {
             player.online = false;
+            if (player.lastPlayed > 0 || player.op) {
+                known.append(player.getUniqueId()).append(' ').append(player.getName()).append(' ')
+                        .append(player.lastPlayed).append(' ').append(player.op).append('\n');
+            }
+        }
+        try {
+            Files.writeString(new File(root, PLAYERS_FILE).toPath(), known);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write " + root, e);
         }
         Bukkit.setServer(null);
     }
