@@ -598,12 +598,13 @@ public class ClaimCommand implements CommandExecutor, TabCompleter {
         
         int refund = 0;
         if (config.isClaimBlocksEnabled() && !claim.isSubclaim()) {
-            refund = claim.getArea() * config.getClaimBlockCost();
-            plugin.getDatabaseManager().addClaimBlocks(player.getUniqueId(), refund);
+            refund = (int) Math.round(claim.getArea() * config.getClaimBlockCost() * config.getRefundPercentage());
         }
         
         if (claimManager.deleteClaim(claim)) {
             if (refund > 0) {
+                // The owner gets the refund once the claim is gone, also when an admin deletes it
+                plugin.getDatabaseManager().addClaimBlocks(claim.getOwnerUUID(), refund);
                 player.sendMessage(config.getMessage("claims.deleted-refund", 
                     "{refund}", String.valueOf(refund),
                     "{percentage}", String.valueOf((int)(config.getRefundPercentage() * 100))));
@@ -1413,6 +1414,13 @@ public class ClaimCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(config.getMessage("claims.too-large",
                 "{max-width}", String.valueOf(config.getMaxClaimWidth()),
                 "{max-length}", String.valueOf(config.getMaxClaimLength())));
+            return;
+        }
+
+        // The land in neither claim must be free and is paid for as an expansion
+        ClaimManager.ExpandClaimError error = claimManager.chargeMerge(player, primary, secondary, newMinX, newMinZ, newMaxX, newMaxZ);
+        if (error != null) {
+            handleExpandError(player, error);
             return;
         }
 

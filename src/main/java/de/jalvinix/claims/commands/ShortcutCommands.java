@@ -518,10 +518,11 @@ public class ShortcutCommands implements CommandExecutor, TabCompleter {
 
         // Refund-Berechnung für Bestätigungs-Nachricht
         int area = claim.getArea();
-        // This is computed before deletion and used only for the message. Example: area 120, cost
-        // 1.0 per block and percentage 0.5 give floor(60.0) = 60. The percentage is shown as
+        // This is computed before deletion and used only for the message, rounded as
+        // ClaimManager.deleteClaim credits it, and 0 for a subclaim. Example: area 120, cost 1.0
+        // per block and percentage 0.5 give round(60.0) = 60. The percentage is shown as
         // (int)(0.5 * 100) = 50.
-        int refund = (int) Math.floor(area * config.getClaimBlockCost() * config.getRefundPercentage());
+        int refund = claim.isSubclaim() ? 0 : (int) Math.round(area * config.getClaimBlockCost() * config.getRefundPercentage());
 
         if (claimManager.deleteClaim(claim, player)) {
             player.sendMessage(config.getMessage("claims.deleted-refund",
@@ -1072,6 +1073,13 @@ public class ShortcutCommands implements CommandExecutor, TabCompleter {
             player.sendMessage(config.getMessage("claims.too-large",
                 "{max-width}", String.valueOf(config.getMaxClaimWidth()),
                 "{max-length}", String.valueOf(config.getMaxClaimLength())));
+            return;
+        }
+
+        // The land in neither claim must be free and is paid for as an expansion
+        ClaimManager.ExpandClaimError error = claimManager.chargeMerge(player, primary, secondary, newMinX, newMinZ, newMaxX, newMaxZ);
+        if (error != null) {
+            handleExpandError(player, error);
             return;
         }
         

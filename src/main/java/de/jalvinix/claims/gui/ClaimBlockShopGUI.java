@@ -594,8 +594,9 @@ public class ClaimBlockShopGUI implements Listener {
     }
     
     private void addCloseButton(Inventory inv, ShopSession session, int size) {
-        // The default is the middle of the last row. For example, 27 gives 22.
-        int slot = config.getGuiSlot(PATH + "items.close.slot", size - 5);
+        // The default is the third slot from the end, which no other default button takes. For
+        // example, 27 gives 24 and 54 gives 51.
+        int slot = config.getGuiSlot(PATH + "items.close.slot", size - 3);
         if (slot < 0 || slot >= size) return;
         
         String name = getConfigString(PATH + "items.close.name", "&c&l✕ Close");

@@ -406,8 +406,8 @@ public class ClaimManager {
         }
         
         int maxClaims = config.getMaxClaimsPerPlayer();
-        // Only -1 means unlimited here. With 0, every player without the permission is refused.
-        if (maxClaims == -1) return true; // Unlimited
+        // 0 or below means unlimited, as in createClaim.
+        if (maxClaims <= 0) return true; // Unlimited
         
         // The count includes subclaims, which indexClaim files under the parent's owner.
         return getPlayerClaimCount(player.getUniqueId()) < maxClaims;
@@ -594,13 +594,13 @@ public class ClaimManager {
                     } else if (distanceZ == 0) {
                         distance = distanceX;
                     } else {
-                        // Diagonal distance - use the smaller one
-                        distance = Math.min(distanceX, distanceZ);
+                        // Diagonal distance - use the larger one
+                        distance = Math.max(distanceX, distanceZ);
                     }
                     
-                    // When the rectangles are apart on both axes, the shorter gap is used, not the
-                    // diagonal. With gaps of 20 on X and 3 on Z the distance is 3, so a minimum of
-                    // 10 rejects the claim.
+                    // When the rectangles are apart on both axes, the longer gap is used. With
+                    // gaps of 20 on X and 3 on Z the distance is 20, so a minimum of 10 allows the
+                    // claim.
                     if (distance > 0 && distance < minDistance) {
                         return new CreateClaimResult(null, CreateClaimError.TOO_CLOSE);
                     }
@@ -798,7 +798,7 @@ public class ClaimManager {
      * Deletes a claim and refunds claim blocks.
      * 
      * @param claim The claim to delete
-     * @param player The claim owner (for refund), or null
+     * @param player The player deleting the claim, or null for no refund
      * @return true if successful
      */
     public boolean deleteClaim(Claim claim, Player player) {
@@ -824,17 +824,17 @@ public class ClaimManager {
         // Remove from indices
         unindexClaim(claim);
         
-        // Refund claim blocks
-        if (player != null && config.isClaimBlocksEnabled()) {
+        // Refund claim blocks; subclaims cost none, so they refund none
+        if (player != null && config.isClaimBlocksEnabled() && !claim.isSubclaim()) {
             int area = claim.getArea();
             double refundPercentage = config.getRefundPercentage();
             // The refund is rounded: area 101 at cost 1 and a rate of 0.5 gives 50.5, which
-            // becomes 51. Only the call with a non-null player refunds, and the blocks go to that
-            // player.
+            // becomes 51. Only the call with a non-null player refunds, and the blocks go to the
+            // claim's owner.
             int refund = (int) Math.round(area * config.getClaimBlockCost() * refundPercentage);
             
             if (refund > 0) {
-                database.addClaimBlocks(player.getUniqueId(), refund);
+                database.addClaimBlocks(claim.getOwnerUUID(), refund);
             }
         }
         
@@ -1531,6 +1531,31 @@ public class ClaimManager {
         }
         
         return new ExpandClaimResult(true, null, refund, refundArea);
+    }
+    
+    /**
+     * Checks and pays for a merge of two claims into the given bounds: the land in neither claim
+     * may not overlap another claim and costs claim blocks as an expansion does.
+     *
+     * @return null if the merge may go ahead, the blocks being debited, else the error
+     */
+    public ExpandClaimError chargeMerge(Player player, Claim primary, Claim secondary, int minX, int minZ, int maxX, int maxZ) {
+        for (Claim other : claimsById.values()) {
+            // The two claims and their subclaims lie inside the merged bounds
+            int topId = other.isSubclaim() ? other.getParentClaimId() : other.getId();
+            if (topId == primary.getId() || topId == secondary.getId()) continue;
+            if (other.overlaps(primary.getWorldName(), minX, minZ, maxX, maxZ)) {
+                return ExpandClaimError.OVERLAPS;
+            }
+        }
+        if (config.isClaimBlocksEnabled() && !player.hasPermission("horizonsclaims.bypass.cost")) {
+            int addedArea = (maxX - minX + 1) * (maxZ - minZ + 1) - primary.getArea() - secondary.getArea();
+            // removeClaimBlocks takes nothing from a balance below the cost
+            if (addedArea > 0 && !database.removeClaimBlocks(player.getUniqueId(), addedArea * config.getClaimBlockCost())) {
+                return ExpandClaimError.NOT_ENOUGH_BLOCKS;
+            }
+        }
+        return null;
     }
     // =========================================================================
     // NPC Management

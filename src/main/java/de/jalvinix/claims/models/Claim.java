@@ -4,6 +4,7 @@ import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
@@ -801,9 +802,9 @@ public class Claim {
         if (spawnLocation == null) {
             return null;
         }
-        // Values are rounded to two decimals. The claim's world name is written if the location
-        // has no world.
-        return String.format("%s;%.2f;%.2f;%.2f;%.2f;%.2f",
+        // Values are rounded to two decimals, with a decimal point whatever the server's locale.
+        // The claim's world name is written if the location has no world.
+        return String.format(Locale.ROOT, "%s;%.2f;%.2f;%.2f;%.2f;%.2f",
             spawnLocation.getWorld() != null ? spawnLocation.getWorld().getName() : worldName,
             spawnLocation.getX(),
             spawnLocation.getY(),

@@ -127,9 +127,11 @@ public class ClaimVisualizer {
             @Override
             public void run() {
                 // The delayed pass resends the real data once more 2 ticks later, but only if the
-                // player is still online.
+                // player is still online, and not where a newer visualization fakes a block now.
                 if (!player.isOnline()) return;
+                Map<Location, Material> nowFaked = fakeBlocks.getOrDefault(player.getUniqueId(), Map.of());
                 for (Location loc : finalLocations) {
+                    if (nowFaked.containsKey(loc)) continue;
                     try {
                         if (loc.getWorld() != null && loc.getWorld().equals(player.getWorld())) {
                             player.sendBlockChange(loc, loc.getBlock().getBlockData());
@@ -688,9 +690,13 @@ public class ClaimVisualizer {
         
         // Auto-hide the border after the duration, keeping an active first corner
         int duration = config.getVisualizationDuration();
+        Map<Location, Material> shown = fakeBlocks.get(player.getUniqueId());
         new BukkitRunnable() {
             @Override
             public void run() {
+                // A newer visualization that restored everything first holds a new map, and its
+                // blocks are left to it.
+                if (fakeBlocks.get(player.getUniqueId()) != shown) return;
                 // Only the border blocks are restored, so a first corner placed meanwhile stays
                 // visible.
                 removeBorderFakeBlocksOnly(player);

@@ -129,7 +129,7 @@ class ClaimRulesTest extends PluginTestBase {
         assertEquals(975, balance("Alex"));
     }
 
-    // Refunds: a subclaim refunds nothing, a claim refunds its current area, and its subclaims go with it
+    // Refunds: a subclaim refunds nothing, a claim 80 % of its current area, and its subclaims go with it
     @Test
     void refundsOnDeleteAndShrink() {
         start();
@@ -142,12 +142,16 @@ class ClaimRulesTest extends PluginTestBase {
         assertSame(claim, at(2, 2));
         assertEquals(850, balance("Alex"));
         run("Alex hold GOLDEN_SHOVEL", "Alex click right 1 63 1", "Alex hold AIR", "Alex tp 4 64 4", "Alex /claim subclaim");
+        assertSaid(run("Alex /deleteclaim"), "Alex", msg("claims.deleted-refund", "{refund}", 0, "{percentage}", 80));
+        assertSame(claim, at(2, 2));
+        assertEquals(850, balance("Alex"));
+        run("Alex hold GOLDEN_SHOVEL", "Alex click right 1 63 1", "Alex hold AIR", "Alex tp 4 64 4", "Alex /claim subclaim");
         Claim second = at(2, 2);
         assertSaid(run("Alex tp 8 64 8", "Alex /claim shrink north 3"), "Alex", msg("claims.shrink.contains-subclaim"));
         assertSaid(run("Alex /claim shrink south 5"), "Alex",
                 msg("claims.shrunk", "{direction}", "SOUTH", "{amount}", 5, "{refund}", 40, "{remaining}", 890));
-        assertSaid(run("Alex /claim delete"), "Alex", msg("claims.deleted-refund", "{refund}", 100, "{percentage}", 80));
-        assertEquals(990, balance("Alex"));
+        assertSaid(run("Alex /claim delete"), "Alex", msg("claims.deleted-refund", "{refund}", 80, "{percentage}", 80));
+        assertEquals(970, balance("Alex"));
         assertNull(plugin.getClaimManager().getClaimById(second.getId()));
         assertNull(plugin.getClaimManager().getClaimById(subclaim.getId()));
     }

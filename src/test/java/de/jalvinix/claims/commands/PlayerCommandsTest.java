@@ -149,20 +149,28 @@ class PlayerCommandsTest extends PluginTestBase {
         assertSaid(run("Alex /claim trust Bob"), "Bob", msg("claims.trusted-by", "{player}", "Alex"));
     }
 
-    // Job 9: /deleteclaim refunds 80 %, /claim delete the full area (and reports 80 %)
+    // Job 9: /deleteclaim and /claim delete refund 80 % to the owner, also when an admin deletes the claim
     @Test
     void deleteRefunds() {
         start();
-        run("join Alex");
+        run("join Alex", "join Ada", "op Ada");
         Claim claim = claim("Alex", 0, 0, 9, 9);
         assertSaid(run("Alex /deleteclaim"), "Alex", msg("claims.deleted-refund", "{refund}", 80, "{percentage}", 80));
         assertEquals(980, balance("Alex"));
         assertNull(at(5, 5));
         assertNull(stored(claim.getId()));
         claim("Alex", 0, 0, 9, 9);
-        assertSaid(run("Alex /claim delete"), "Alex", msg("claims.deleted-refund", "{refund}", 100, "{percentage}", 80));
-        assertEquals(980, balance("Alex"));
+        assertSaid(run("Alex /claim delete"), "Alex", msg("claims.deleted-refund", "{refund}", 80, "{percentage}", 80));
+        assertEquals(960, balance("Alex"));
         assertTrue(plugin.getClaimManager().getPlayerClaims(uuid("Alex")).isEmpty());
+        run("Ada tp 5 64 5");
+        for (String command : List.of("/claim delete", "/deleteclaim")) {
+            claim("Alex", 0, 0, 9, 9);
+            int paid = balance("Alex");
+            assertSaid(run("Ada " + command), "Ada", msg("claims.deleted-refund", "{refund}", 80, "{percentage}", 80));
+            assertEquals(paid + 80, balance("Alex"));
+        }
+        assertEquals(1000, balance("Ada"));
     }
 
     // Job 10: /claim tp lists; the owner is teleported by id, a stranger is refused, an unknown name is not found
@@ -306,6 +314,18 @@ class PlayerCommandsTest extends PluginTestBase {
         assertNull(stored(b.getId()));
         assertEquals(19, stored(a.getId()).getMaxX());
         assertSaid(run("Alex /claim merge"), "Alex", msg("claims.merge.no-adjacent"));
+
+        // With C (20..29, 5..14) the merge takes in land of neither claim: it must be free and is paid for
+        run("join Bob", "op Bob");
+        claim("Alex", 20, 5, 29, 14);
+        claim("Bob", 0, 10, 4, 14);
+        assertSaid(run("Alex /claim merge"), "Alex", msg("claims.expand.overlaps"));
+        run("Bob tp 2 64 12", "Bob /claim delete", "/claimadmin setblocks Alex 149");
+        assertSaid(run("Alex /claimmerge"), "Alex", msg("claims.expand.not-enough-blocks"));
+        assertEquals(200, a.getArea());
+        run("/claimadmin setblocks Alex 150");
+        assertSaid(run("Alex /claim merge"), "Alex", msg("claims.merge.success", "{area}", 450));
+        assertEquals(0, balance("Alex"));
     }
 
     // Job 21: tab completion of /claim and the shortcuts

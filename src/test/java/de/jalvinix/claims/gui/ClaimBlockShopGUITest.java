@@ -165,5 +165,12 @@ class ClaimBlockShopGUITest extends PluginTestBase {
         }
         click(50);
         assertEquals(InventoryType.CRAFTING, top().getType());
+
+        // No gui file ships for de_DE: by default close sits beside the statistics, not over them
+        restart("language", "de_DE");
+        run("Alex /claimblockshop");
+        assertEquals(Material.BOOK, top().getItem(49).getType());
+        click(51);
+        assertEquals(InventoryType.CRAFTING, top().getType());
     }
 }

@@ -82,6 +82,9 @@ class ClaimToolTest extends PluginTestBase {
         assertSaid(out, "Alex", msg("claims.overlaps"));
         out = run("Alex click right 90 63 0", "Alex click right 96 63 9");
         assertSaid(out, "Alex", msg("claims.too-close", "{distance}", "5"));
+        // Apart on both axes the larger gap counts: 15 blocks west and 3 north of Bob's claim is far enough
+        run("Alex click right 80 63 12", "Alex click right 85 63 16");
+        assertEquals(uuid("Alex"), claimAt(80, 12).getOwnerUUID());
         out = run("Alex click right 30 63 0", "Alex click right 34 63 4", "Alex click right 50 63 0",
                 "Alex click right 54 63 4");
         assertSaid(out, "Alex", msg("claims.limit-reached", "{max}", "2"));

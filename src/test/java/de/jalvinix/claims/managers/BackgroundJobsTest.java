@@ -107,9 +107,19 @@ class BackgroundJobsTest extends PluginTestBase {
         assertEquals(Material.GRASS_BLOCK, alex.getShownBlock(5, 63, 5));
         assertEquals(Material.GRASS_BLOCK, player("Bob").getShownBlock(0, 63, 0));
         assertEquals(Material.GRASS_BLOCK, Bukkit.getWorld("world").getBlockAt(0, 63, 0).getType());
+        // The first corner's delayed restore leaves the border corner drawn there
+        server.tick(2);
+        assertEquals(Material.GLOWSTONE, alex.getShownBlock(0, 63, 0));
         server.tick(205);
         assertEquals(Material.GRASS_BLOCK, alex.getShownBlock(0, 63, 0));
         assertEquals(Material.GRASS_BLOCK, alex.getShownBlock(9, 63, 9));
+
+        // A border viewed before a new claim does not hide the new claim's border when its own time is up
+        run("Alex tp 5 64 5", "Alex /claiminfo");
+        server.tick(100);
+        claim("Alex", 20, 0, 29, 9);
+        server.tick(110);
+        assertEquals(Material.GOLD_BLOCK, alex.getShownBlock(21, 63, 0));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import org.bukkit.Bukkit;
@@ -106,6 +107,14 @@ class ClaimTest {
         Bukkit.setServer(fake(Server.class, args -> "world".equals(args[0]) ? world : null));
         claim.setSpawnLocation(new Location(world, 1.5, 65, -2.257, 90, 10));
         assertEquals("world;1.50;65.00;-2.26;90.00;10.00", claim.serializeSpawnLocation());
+        // A server whose locale writes decimal commas saves the same
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("world;1.50;65.00;-2.26;90.00;10.00", claim.serializeSpawnLocation());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         Claim loaded = new Claim(owner, "Alex", "world", 0, 0, 1, 1);
         loaded.deserializeSpawnLocation("world;1.50;65.00;-2.25");
