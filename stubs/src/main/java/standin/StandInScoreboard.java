@@ -51,6 +51,12 @@ final class StandInScoreboard implements ScoreboardManager, Scoreboard {
         }
 
         @Override
+        public boolean removeEntry(String entry) {
+            check();
+            return entries.remove(entry);
+        }
+
+        @Override
         public void unregister() {
             check();
             teams.remove(name);
@@ -65,6 +71,11 @@ final class StandInScoreboard implements ScoreboardManager, Scoreboard {
     @Override
     public Team getTeam(String name) {
         return teams.get(name);
+    }
+
+    @Override
+    public Team getEntryTeam(String entry) {
+        return teams.values().stream().filter(t -> t.entries.contains(entry)).findFirst().orElse(null);
     }
 
     @Override

@@ -489,11 +489,14 @@ public class ClaimAdminCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // The flag is flipped in memory and saved in place. The message reports the new state
-        // whether or not the save succeeded.
+        // The flag is flipped in memory and saved in place. A failed save flips it back.
         boolean newStatus = !claim.isAdminClaim();
         claim.setAdminClaim(newStatus);
-        plugin.getDatabaseManager().saveClaim(claim);
+        if (!plugin.getDatabaseManager().saveClaim(claim)) {
+            claim.setAdminClaim(!newStatus);
+            player.sendMessage(config.getMessage("error.database"));
+            return;
+        }
 
         if (newStatus) {
             player.sendMessage(config.getMessage("admin.setadmin.enabled", "{id}", String.valueOf(claim.getId())));

@@ -431,6 +431,8 @@ public class BlueMapHook {
                 java.lang.reflect.Method getWorldsMethod = blueMapAPI.getClass().getMethod("getWorlds");
                 @SuppressWarnings("unchecked")
                 Collection<Object> worlds = (Collection<Object>) getWorldsMethod.invoke(blueMapAPI);
+                // A world that only contains the name is used when no other world matches
+                Object containingWorld = null;
                 
                 for (Object blueMapWorld : worlds) {
                     // Hole die BlueMap-Welt-ID
@@ -476,10 +478,11 @@ public class BlueMapHook {
                     }
                     
                     // Match 4: Bukkit-Name ist im BlueMap-Namen enthalten
-                    if (bmWorldId.contains(worldName)) {
-                        return blueMapWorld;
+                    if (containingWorld == null && bmWorldId.contains(worldName)) {
+                        containingWorld = blueMapWorld;
                     }
                 }
+                if (containingWorld != null) return containingWorld;
             } catch (Exception ignored) {}
             
             // Keine passende Welt gefunden - nicht loggen um Spam zu vermeiden

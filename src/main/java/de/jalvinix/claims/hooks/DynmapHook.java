@@ -274,9 +274,9 @@ public class DynmapHook {
                 OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
                 sb.append(op.getName() != null ? escapeHtml(op.getName()) : "???");
                 count++;
-                // At most five names are listed; the number of remaining trusted players is
-                // appended after them.
-                if (count >= 5) {
+                // At most five names are listed; the number of remaining trusted players, if
+                // any, is appended after them.
+                if (count >= 5 && claim.getTrustedPlayers().size() > 5) {
                     sb.append(" +").append(claim.getTrustedPlayers().size() - 5).append(" mehr");
                     break;
                 }

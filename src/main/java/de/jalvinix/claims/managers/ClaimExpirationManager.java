@@ -184,8 +184,8 @@ public class ClaimExpirationManager {
     }
 
     /**
-     * Returns -1 when the claim can't expire (expiration off, exempt admin claim, or owner never
-     * played), otherwise whole days left, 0 once overdue.
+     * Returns -1 when the claim can't expire (expiration off, exempt admin claim, subclaim, below
+     * the minimum size, or owner never played), otherwise whole days left, 0 once overdue.
      */
     public int getDaysUntilExpiration(Claim claim) {
         if (!config.isExpirationEnabled()) {
@@ -193,6 +193,12 @@ public class ClaimExpirationManager {
         }
 
         if (claim.isAdminClaim() && !config.isExpirationDeleteAdminClaims()) {
+            return -1;
+        }
+
+        // The timed check skips these too
+        int minClaimSize = config.getExpirationMinClaimSize();
+        if (claim.isSubclaim() || (minClaimSize > 0 && claim.getArea() < minClaimSize)) {
             return -1;
         }
 
@@ -204,7 +210,8 @@ public class ClaimExpirationManager {
         }
 
         Instant lastOnline = Instant.ofEpochMilli(lastPlayed);
-        Instant expirationDate = lastOnline.plus(config.getExpirationDays(), ChronoUnit.DAYS);
+        // The timed check waits for both the expiration and the protection days
+        Instant expirationDate = lastOnline.plus(Math.max(config.getExpirationDays(), config.getExpirationProtectionDays()), ChronoUnit.DAYS);
         // between truncates partial days: 2.9 days left reads as 2.
         long daysUntil = ChronoUnit.DAYS.between(Instant.now(), expirationDate);
 

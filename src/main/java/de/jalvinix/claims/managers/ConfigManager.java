@@ -101,8 +101,8 @@ public class ConfigManager {
      * Extrahiert eine einzelne Ressource aus der JAR
      */
     private void extractResource(String resourcePath, File targetDir) {
-        try {
-            InputStream is = plugin.getResource(resourcePath);
+        // try-with-resources closes the stream also when copying fails.
+        try (InputStream is = plugin.getResource(resourcePath)) {
             if (is != null) {
                 // Keeps the last path segment. For example "messages/messages_en_US.yml" becomes
                 // "messages_en_US.yml", saved in targetDir.
@@ -114,7 +114,6 @@ public class ConfigManager {
                     Files.copy(is, destination.toPath());
                     plugin.getLogger().info("Extracted: " + resourcePath);
                 }
-                is.close();
             }
         } catch (IOException e) {
             // A failure is only logged, and the loop goes on with the next resource.

@@ -196,12 +196,11 @@ public class ClaimPermissions {
             if (role == ClaimRole.OWNER) continue; // Skip owner, always all flags
             
             Set<ClaimFlag> flags = roleFlags.get(role);
-            // Roles with no flags are left out. With VISITOR {DOOR_ACCESS, BUTTON_LEVER}, TRUSTED
-            // empty and MANAGER {FLY}, the result is
-            // "VISITOR:DOOR_ACCESS,BUTTON_LEVER;MANAGER:FLY", with flags in declaration order. If
-            // all three sets are empty, the result is empty, and deserialize reads it back as the
-            // defaults.
-            if (flags != null && !flags.isEmpty()) {
+            // Roles with no flags are written with an empty list. With VISITOR {DOOR_ACCESS,
+            // BUTTON_LEVER}, TRUSTED empty and MANAGER {FLY}, the result is
+            // "VISITOR:DOOR_ACCESS,BUTTON_LEVER;TRUSTED:;MANAGER:FLY", with flags in declaration
+            // order. So the result is never empty, which deserialize would read as the defaults.
+            if (flags != null) {
                 if (sb.length() > 0) sb.append(";");
                 sb.append(role.name()).append(":");
                 StringJoiner flagJoiner = new StringJoiner(",");

@@ -366,6 +366,9 @@ public class GlowEntityManager {
         if (entities != null) {
             for (BlockDisplay entity : entities) {
                 if (entity != null && entity.isValid()) {
+                    // The marker's glow team entry goes with it
+                    Team team = Bukkit.getScoreboardManager().getMainScoreboard().getEntryTeam(entity.getUniqueId().toString());
+                    if (team != null) team.removeEntry(entity.getUniqueId().toString());
                     entity.remove();
                 }
             }

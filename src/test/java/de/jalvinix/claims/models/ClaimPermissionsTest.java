@@ -53,7 +53,7 @@ class ClaimPermissionsTest {
         ClaimPermissions back = ClaimPermissions.deserialize(p.serialize());
         assertEquals(p.getFlags(ClaimRole.VISITOR), back.getFlags(ClaimRole.VISITOR));
         assertEquals(p.getFlags(ClaimRole.TRUSTED), back.getFlags(ClaimRole.TRUSTED));
-        // A role without flags is left out and reads back empty, not as its defaults.
+        // A role without flags reads back empty, not as its defaults.
         assertEquals(Set.of(), back.getFlags(ClaimRole.MANAGER));
         assertEquals(EnumSet.allOf(ClaimFlag.class), back.getFlags(ClaimRole.OWNER));
     }

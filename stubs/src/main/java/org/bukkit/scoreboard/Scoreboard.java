@@ -4,4 +4,5 @@ package org.bukkit.scoreboard;
 public interface Scoreboard {
     Team getTeam(String name);
     Team registerNewTeam(String name);
+    Team getEntryTeam(String entry);
 }

@@ -7,6 +7,7 @@ public interface Team {
     void setColor(ChatColor color);
     void setOption(Team.Option option, Team.OptionStatus status);
     void addEntry(String entry);
+    boolean removeEntry(String entry);
     void unregister();
 
     enum Option {
