@@ -596,15 +596,14 @@ public class ClaimCommand implements CommandExecutor, TabCompleter {
             return;
         }
         
+        // For the message only: ClaimManager.deleteClaim credits the same refund to the owner
         int refund = 0;
         if (config.isClaimBlocksEnabled() && !claim.isSubclaim()) {
             refund = (int) Math.round(claim.getArea() * config.getClaimBlockCost() * config.getRefundPercentage());
         }
         
-        if (claimManager.deleteClaim(claim)) {
+        if (claimManager.deleteClaim(claim, player)) {
             if (refund > 0) {
-                // The owner gets the refund once the claim is gone, also when an admin deletes it
-                plugin.getDatabaseManager().addClaimBlocks(claim.getOwnerUUID(), refund);
                 player.sendMessage(config.getMessage("claims.deleted-refund", 
                     "{refund}", String.valueOf(refund),
                     "{percentage}", String.valueOf((int)(config.getRefundPercentage() * 100))));
