@@ -73,7 +73,7 @@ public class PvPListener implements Listener {
             return; // Keine Überprüfung in deaktivierten Welten
         }
 
-        // 🔧 DEBUG: Status ausgeben
+        // DEBUG: Status ausgeben
         boolean attackerBypass = attacker.hasPermission("horizonsclaims.pvp.bypass");
         // Both statuses are looked up before the bypass check so the debug output can show them
         // even for bypassing attackers.
@@ -96,7 +96,7 @@ public class PvPListener implements Listener {
             return;
         }
 
-        // PRÜFUNG 1 - Attacker PvP-Status
+        // Attacker PvP-Status
         if (!attackerPvP) {
             // Checked before the victim, so when both have PvP off the attacker is told about
             // their own status.
@@ -105,7 +105,7 @@ public class PvPListener implements Listener {
             return;
         }
 
-        // PRÜFUNG 2 - Victim PvP-Status
+        // Victim PvP-Status
         if (!victimPvP) {
             event.setCancelled(true);
             sendDenyMessage(attacker, config.getMessage("pvp.target-disabled", "{player}", victim.getName()));
@@ -118,7 +118,7 @@ public class PvPListener implements Listener {
         // The victim's location decides, so an attacker standing outside a claim still can't hit
         // into it when PvP is off there. Outside claims only the two player toggles apply.
         if (claim != null) {
-            // ✅ PRÜFUNG 3 - Claim-PvP-Flag
+            // Claim-PvP-Flag
             boolean claimAllowsPvP = claim.getPermissions().hasFlag(ClaimRole.VISITOR, ClaimFlag.PVP);
 
             // Only the VISITOR flag is consulted, whatever role the attacker holds in the claim.
