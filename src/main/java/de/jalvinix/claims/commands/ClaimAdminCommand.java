@@ -675,7 +675,7 @@ public class ClaimAdminCommand implements CommandExecutor, TabCompleter {
         // A run that expires nothing gets its own message rather than a count of zero.
         if (expired > 0) {
             sender.sendMessage(config.getMessage("expiration.admin.check-complete",
-                    "{count}", Integer.valueOf(expired)));
+                    "{count}", expired));
         } else {
             sender.sendMessage(config.getMessage("expiration.admin.none-expired"));
         }

@@ -205,7 +205,7 @@ public class ClaimCommand implements CommandExecutor, TabCompleter {
     }
 
     private void giveTool(Player player) {
-        player.getInventory().addItem(new ItemStack[]{ClaimToolListener.createClaimTool(config)});
+        player.getInventory().addItem(ClaimToolListener.createClaimTool(config));
         player.sendMessage(config.getMessage("claims.tool-given"));
         plugin.getCooldownManager().setToolCooldown(player);
     }

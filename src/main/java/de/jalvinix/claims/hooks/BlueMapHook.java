@@ -76,7 +76,7 @@ public class BlueMapHook {
         }
         
         // Prüfe ob BlueMap Plugin geladen ist (ohne direkte Abhängigkeit)
-        if (org.bukkit.Bukkit.getPluginManager().getPlugin("BlueMap") == null) {
+        if (Bukkit.getPluginManager().getPlugin("BlueMap") == null) {
             plugin.getLogger().info("BlueMap not found. BlueMap integration disabled.");
             return;
         }
@@ -185,7 +185,7 @@ public class BlueMapHook {
         // the "markers" package is taken as v3 and the singular "marker" package as v2.
         try {
             // Versuche Plugin-Version zu erhalten
-            org.bukkit.plugin.Plugin bmPlugin = org.bukkit.Bukkit.getPluginManager().getPlugin("BlueMap");
+            org.bukkit.plugin.Plugin bmPlugin = Bukkit.getPluginManager().getPlugin("BlueMap");
             if (bmPlugin != null) {
                 return bmPlugin.getDescription().getVersion();
             }
@@ -680,9 +680,7 @@ public class BlueMapHook {
             
             // Baue den Marker
             java.lang.reflect.Method buildMethod = builder.getClass().getMethod("build");
-            Object marker = buildMethod.invoke(builder);
-            
-            return marker;
+            return buildMethod.invoke(builder);
             
         } catch (Exception e) {
             // Stille Behandlung - Fallback zu V2

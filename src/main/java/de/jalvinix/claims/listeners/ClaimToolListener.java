@@ -677,7 +677,7 @@ public class ClaimToolListener implements Listener {
     /**
      * Erstellt ein Claim-Tool Item-Stack mit allen konfigurierten Eigenschaften.
      */
-    public static ItemStack createClaimTool(de.jalvinix.claims.managers.ConfigManager config) {
+    public static ItemStack createClaimTool(ConfigManager config) {
         ItemStack tool = new ItemStack(config.getClaimToolMaterial());
         ItemMeta meta = tool.getItemMeta();
 
@@ -686,7 +686,7 @@ public class ClaimToolListener implements Listener {
             meta.setDisplayName(config.getClaimToolName());
 
             // Lore setzen
-            java.util.List<String> lore = config.getClaimToolLore();
+            List<String> lore = config.getClaimToolLore();
             if (!lore.isEmpty()) {
                 meta.setLore(lore);
             }

@@ -1029,7 +1029,7 @@ public class ClaimManager {
         
         // Create golden/yellow dust for a distinctive look
         Particle.DustOptions dustOptions = new Particle.DustOptions(
-            org.bukkit.Color.fromRGB(255, 215, 0), // Gold color
+            Color.fromRGB(255, 215, 0), // Gold color
             1.0f // Size
         );
         
@@ -1191,7 +1191,7 @@ public class ClaimManager {
      * @return NearbyClaimsInfo with current claim and nearby claims
      */
     public NearbyClaimsInfo getNearbyClaimsInfo(Player player, int radius) {
-        org.bukkit.Location playerLoc = player.getLocation();
+        Location playerLoc = player.getLocation();
         String worldName = playerLoc.getWorld().getName();
         int playerX = playerLoc.getBlockX();
         int playerZ = playerLoc.getBlockZ();
@@ -1391,7 +1391,7 @@ public class ClaimManager {
         if (config.isWorldGuardProtectionEnabled() && !player.hasPermission("horizonsclaims.bypass.worldguard")) {
             if (plugin.getWorldGuardHook() != null && plugin.getWorldGuardHook().isEnabled()) {
                 // Check the full new bounds
-                org.bukkit.World world = claim.getWorld();
+                World world = claim.getWorld();
                 if (world != null && plugin.getWorldGuardHook().overlapsRegion(world, newMinX, newMinZ, newMaxX, newMaxZ)) {
                     return new ExpandClaimResult(false, ExpandClaimError.WORLDGUARD_REGION, 0, 0);
                 }

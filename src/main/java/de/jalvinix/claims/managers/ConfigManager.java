@@ -1264,7 +1264,7 @@ public class ConfigManager {
      * Sendet eine Nachricht an einen Spieler (NO-OP wenn leer)
      * Nutzung: ConfigManager.sendMessage(player, configManager.getMessage("key"))
      */
-    public static void sendMessage(org.bukkit.entity.Player player, String message) {
+    public static void sendMessage(Player player, String message) {
         // Empty or null text is dropped, which pairs with the "" the message getters return for
         // missing keys. A null player is skipped too.
         if (message != null && !message.isEmpty() && player != null) {

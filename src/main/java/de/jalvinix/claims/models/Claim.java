@@ -80,7 +80,7 @@ public class Claim {
     private final Map<UUID, ClaimRole> playerRoles;
 
     // Set of banned player UUIDs
-    private final java.util.Set<UUID> bannedPlayers;
+    private final Set<UUID> bannedPlayers;
 
     // Permission flags per role
     private ClaimPermissions permissions;
@@ -895,9 +895,9 @@ public class Claim {
      *
      * @return Unmodifiable set of banned player UUIDs
      */
-    public java.util.Set<UUID> getBannedPlayers() {
+    public Set<UUID> getBannedPlayers() {
         // A read-only view: it reflects later bans and unbans.
-        return java.util.Collections.unmodifiableSet(bannedPlayers);
+        return Collections.unmodifiableSet(bannedPlayers);
     }
 
     /**
