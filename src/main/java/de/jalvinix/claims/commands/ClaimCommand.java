@@ -597,10 +597,7 @@ public class ClaimCommand implements CommandExecutor, TabCompleter {
         }
         
         // For the message only: ClaimManager.deleteClaim credits the same refund to the owner
-        int refund = 0;
-        if (config.isClaimBlocksEnabled() && !claim.isSubclaim()) {
-            refund = (int) Math.round(claim.getArea() * config.getClaimBlockCost() * config.getRefundPercentage());
-        }
+        int refund = config.isClaimBlocksEnabled() ? claimManager.getDeleteRefund(claim) : 0;
         
         if (claimManager.deleteClaim(claim, player)) {
             if (refund > 0) {

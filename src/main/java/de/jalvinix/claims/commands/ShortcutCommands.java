@@ -517,12 +517,10 @@ public class ShortcutCommands implements CommandExecutor, TabCompleter {
         }
 
         // Refund-Berechnung für Bestätigungs-Nachricht
-        int area = claim.getArea();
-        // This is computed before deletion and used only for the message, rounded as
-        // ClaimManager.deleteClaim credits it, and 0 for a subclaim. Example: area 120, cost 1.0
-        // per block and percentage 0.5 give round(60.0) = 60. The percentage is shown as
-        // (int)(0.5 * 100) = 50.
-        int refund = claim.isSubclaim() ? 0 : (int) Math.round(area * config.getClaimBlockCost() * config.getRefundPercentage());
+        // This is computed before deletion and used only for the message, as
+        // ClaimManager.deleteClaim credits it. Example: area 120, cost 1.0 per block and
+        // percentage 0.5 give round(60.0) = 60. The percentage is shown as (int)(0.5 * 100) = 50.
+        int refund = claimManager.getDeleteRefund(claim);
 
         if (claimManager.deleteClaim(claim, player)) {
             player.sendMessage(config.getMessage("claims.deleted-refund",

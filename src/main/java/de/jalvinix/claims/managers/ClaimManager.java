@@ -825,13 +825,9 @@ public class ClaimManager {
         unindexClaim(claim);
         
         // Refund claim blocks; subclaims cost none, so they refund none
-        if (player != null && config.isClaimBlocksEnabled() && !claim.isSubclaim()) {
-            int area = claim.getArea();
-            double refundPercentage = config.getRefundPercentage();
-            // The refund is rounded: area 101 at cost 1 and a rate of 0.5 gives 50.5, which
-            // becomes 51. Only the call with a non-null player refunds, and the blocks go to the
-            // claim's owner.
-            int refund = (int) Math.round(area * config.getClaimBlockCost() * refundPercentage);
+        if (player != null && config.isClaimBlocksEnabled()) {
+            // Only the call with a non-null player refunds, and the blocks go to the claim's owner.
+            int refund = getDeleteRefund(claim);
             
             if (refund > 0) {
                 database.addClaimBlocks(claim.getOwnerUUID(), refund);
@@ -839,6 +835,17 @@ public class ClaimManager {
         }
         
         return true;
+    }
+    
+    /**
+     * The claim blocks a deleted claim gives back at the refund percentage, 0 for a subclaim.
+     */
+    public int getDeleteRefund(Claim claim) {
+        if (claim.isSubclaim()) {
+            return 0;
+        }
+        // The refund is rounded: area 101 at cost 1 and a rate of 0.5 gives 50.5, which becomes 51.
+        return (int) Math.round(claim.getArea() * config.getClaimBlockCost() * config.getRefundPercentage());
     }
     
     /**
