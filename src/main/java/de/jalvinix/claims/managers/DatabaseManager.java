@@ -397,7 +397,7 @@ public class DatabaseManager {
     }
 
     /**
-     * The player's spendable balance (Decision 1).
+     * The player's spendable balance.
      */
     public int getClaimBlocks(UUID playerUUID) {
         return getPlayerRow(playerUUID).claimBlocks;

@@ -254,7 +254,7 @@ class AdminCommandsTest extends PluginTestBase {
         assertEquals(uuid("Carl"), claimAt(25, 5).getOwnerUUID());
     }
 
-    // Job 34 and issue 5: wilderness PVP false stops PvP on unclaimed land, survives a reload, reset allows it
+    // Job 34: wilderness PVP false stops PvP on unclaimed land, survives a reload, reset allows it
     @Test
     void wildernessFlags() {
         startWithAdmin("protection.deny-message-cooldown", 0);

@@ -12,7 +12,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
-/** The rules the player claim commands rest on (issue 10), through the commands as players type them. */
+/** The rules the player claim commands rest on, through the commands as players type them. */
 class ClaimRulesTest extends PluginTestBase {
 
     private Claim at(int x, int z) {

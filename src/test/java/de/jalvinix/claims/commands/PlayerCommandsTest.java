@@ -18,7 +18,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Area 1 of jobs.md: the player claim commands, through /claim and the shortcut commands. */
+/** The player claim commands, through /claim and the shortcut commands. */
 class PlayerCommandsTest extends PluginTestBase {
 
     private Claim at(int x, int z) {

@@ -199,7 +199,7 @@ class ClaimToolTest extends PluginTestBase {
 
     @Test
     void subclaimAndAdminClaimCommandsEndTheCornerMarker() {
-        // jobs.md "Seen" 4: /claim subclaim and /claimadmin adminclaim stop the first-corner marker and preview
+        // /claim subclaim and /claimadmin adminclaim stop the first-corner marker and preview
         start();
         run("join Alex", "op Alex");
         claim("Alex", 0, 0, 19, 19);

@@ -21,14 +21,14 @@ class DatabaseManagerTest extends PluginTestBase {
         return value == null || value.isEmpty() ? fallback : value;
     }
 
-    // Issue 4: a claim with every field set survives a restart of the plugin on SQLite
+    // A claim with every field set survives a restart of the plugin on SQLite
     @Test
     void claimSurvivesRestartOnSQLite() {
         start();
         claimSurvivesRestart();
     }
 
-    // Issue 4: the same on MariaDB (.ci/run starts it); a table prefix of its own, dropped afterwards
+    // The same on MariaDB (.ci/run starts it); a table prefix of its own, dropped afterwards
     @Test
     void claimSurvivesRestartOnMariaDB() throws Exception {
         String host = env("HC_MYSQL_HOST", "127.0.0.1");
@@ -83,7 +83,7 @@ class DatabaseManagerTest extends PluginTestBase {
         assertEquals(100, plugin.getDatabaseManager().getUsedClaimBlocks(uuid("Alex")));
     }
 
-    // Issue 4: a refused removeClaimBlocks removes nothing (called directly: every job checks the balance first)
+    // A refused removeClaimBlocks removes nothing (called directly: every job checks the balance first)
     @Test
     void refusedRemovalLeavesBalance() {
         start();
@@ -95,7 +95,7 @@ class DatabaseManagerTest extends PluginTestBase {
         assertEquals(0, database.getClaimBlocks(uuid("Alex")));
     }
 
-    // Issue 4: a database that can't be reached disables the plugin
+    // A database that can't be reached disables the plugin
     @Test
     void failedConnectionDisablesPlugin() {
         start("database.type", "MYSQL", "database.mysql.host", "127.0.0.1", "database.mysql.port", 1,

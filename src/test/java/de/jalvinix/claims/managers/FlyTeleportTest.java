@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: ClaimFlyManager, TeleportManager and ColorUtils as the commands and listeners use them. */
+/** ClaimFlyManager, TeleportManager and ColorUtils as the commands and listeners use them. */
 class FlyTeleportTest extends PluginTestBase {
 
     // Job 20: /claimfly outside refuses, in an own claim grants flight, a visitor may not; leaving takes it
